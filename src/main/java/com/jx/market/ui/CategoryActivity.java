@@ -91,7 +91,7 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
             // 3: category list request
             if (action==3){
                 HashMap<String,Object> map = (HashMap<String, Object>) object;
-                ArrayList<HashMap<String,String>> mlist = (ArrayList<HashMap<String, String>>) map.get("cate_list");
+                ArrayList<HashMap<String,Object>> mlist = (ArrayList<HashMap<String, Object>>) map.get("cate_list");
                 if (mlist.size()==0){
                     mNoData.setVisibility(View.VISIBLE);
                     mProgress.setVisibility(View.GONE);

@@ -115,7 +115,7 @@ public class ProductListActivity extends BaseActivity implements ApiAsyncTask.Ap
             // Local home data skips the network. mNextPageIndex stays 0, so load-more never
             // fetches for this list.
             if (homeApp != null){
-                mAdapter.addData((ArrayList<HashMap>) homeApp.get("extra.home.data.bottom"));   //底部应用
+                mAdapter.addData((ArrayList<HashMap<String, Object>>) homeApp.get("extra.home.data.bottom"));   //底部应用
             }else{
                 getData(1);
             }

@@ -220,7 +220,7 @@ public abstract class BaseActivity extends SwipeBackActivity implements View.OnT
     private LiBaoDialog liBaoDialog = null;
     protected void showLibaoDialog(int source){
         try{
-            String libao = MyApplication.getInstance().getLibao();
+            com.jx.market.common.entity.Libao libao = MyApplication.getInstance().getLibao();
 
             final LibaoDownload libaoDownload = MyApplication.getInstance().getLibaoDownload(Session.get(act).getJxCompany());
             if(libaoDownload==null)return;

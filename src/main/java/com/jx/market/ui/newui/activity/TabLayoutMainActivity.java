@@ -28,6 +28,7 @@ import com.jx.knobencoder.KnobEventEncoder;
 import com.jx.knobencoder.helper.KnobEventEncoderHelper;
 import com.jx.market.R;
 import com.jx.market.common.MyApplication;
+import com.jx.market.common.entity.DownloadInfo;
 import com.jx.market.common.net.ApiAsyncTask;
 import com.jx.market.common.net.MarketAPI;
 import com.jx.market.common.notification.NotificationUtil;
@@ -404,7 +405,7 @@ public class TabLayoutMainActivity extends BaseActivity implements View.OnClickL
                     mSession.addInstalledApp(packageName);
                 }
                 ZyLog.i("换断网下载", "安装完成后进行删除安装包");
-                ArrayList<String> downloadlist = mSession.getDownloadingList();
+                HashMap<String, DownloadInfo> downloadlist = mSession.getDownloadingList();
 
                 downloadlist.remove(packageName);
                 // 清除安装包
