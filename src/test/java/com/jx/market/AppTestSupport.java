@@ -7,8 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import com.jx.market.ui.v2.util.V2Utils;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,5 +107,20 @@ public final class AppTestSupport {
             return false;
         });
         return found[0];
+    }
+
+    /**
+     * A user's tap: a moment after the last one, as the app's click debounce (V2Utils.isFastClick,
+     * on the uptime clock, which Robolectric starts afresh for every test) expects.
+     */
+    public static void tap(View view) {
+        try {
+            Field last = V2Utils.class.getDeclaredField("sLastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        view.performClick();
     }
 }
