@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.jx.market.AppTestSupport;
 import com.jx.market.R;
+import com.jx.market.common.MyApplication;
 import com.jx.market.common.hipermission.PermissionActivity;
 import com.jx.market.common.session.Session;
 import com.jx.market.ui.newui.activity.TabLayoutMainActivity;
@@ -76,6 +77,8 @@ public class SplashActivityTest {
         String uid = Session.get(app()).getUid();
         assertFalse(TextUtils.isEmpty(uid));
         assertFalse("0".equals(uid));
+        // the hot words of getconfig, for the search screen
+        waitFor("the hot words", () -> MyApplication.getInstance().getWords().contains("贪吃蛇"));
     }
 
     @Test

@@ -74,12 +74,19 @@ public class MainScreenTest {
         waitFor("the ad app's advert on row 4", () -> "010007040002005022".equals(
                 list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.adWapper).getTag()));
 
+        assertEquals(main.getString(R.string.uninstalled), ((TextView) list.findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.item_tv_status)).getText().toString());
+
         ViewPager pager = main.findViewById(R.id.viewpager);
         BottomNavigationView nav = main.findViewById(R.id.navigation);
         nav.findViewById(R.id.action_download).performClick();
         assertEquals(1, pager.getCurrentItem());
+        TextView noTasks = main.findViewById(R.id.txt_tip);
+        assertEquals(main.getString(R.string.no_apps_download_task), noTasks.getText().toString());
+        assertEquals(View.VISIBLE, noTasks.getVisibility());
         nav.findViewById(R.id.action_mine).performClick();
         assertEquals(2, pager.getCurrentItem());
+        assertEquals(5, ((RecyclerView) main.findViewById(R.id.apps_content)).getAdapter().getItemCount());
     }
 
     @Test
