@@ -472,16 +472,16 @@ public class SplashActivity extends Activity implements ApiAsyncTask.ApiRequestL
                         return;
                     }
                     Intent it;
-                    // AppAuthorizeActivity gets a fresh intent; only the main screen gets this
-                    // intent's data URI.
+                    // Either screen gets this intent's data URI (AppAuthorizeActivity reads the
+                    // caller's request from it).
                     if ("app_authorize".equals(method)) {
                         ZyLog.i("搜索应用", "startActivity AppAuthorizeActivity");
                         it = new Intent(SplashActivity.this, AppAuthorizeActivity.class);
                     } else {
                         ZyLog.i("搜索应用", "startActivity MainActivity");
                         it = new Intent(SplashActivity.this, TabLayoutMainActivity.class);
-                        it.setData(getIntent().getData());
                     }
+                    it.setData(getIntent().getData());
                     startActivity(it);
                     finish();
                     return;
