@@ -7,18 +7,10 @@ import static com.jx.market.AppTestSupport.waitForStarted;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.jx.market.AppTestSupport;
 import com.jx.market.R;
 import com.jx.market.common.UpdateConfig;
@@ -27,7 +19,6 @@ import com.jx.market.ui.newui.activity.TabLayoutMainActivity;
 import com.jx.market.ui.newui.activity.UserAboutQRCodeActivity;
 import com.jx.market.ui.newui.activity.UserPrivacyQRCodeActivity;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,18 +45,7 @@ public class AboutUsActivityTest {
     /** The text of the QR code that the screen opened by tapping the row shows. */
     private static String qrCodeOpenedBy(Activity about, int rowId, Class<? extends Activity> cls) {
         tap(about.findViewById(rowId));
-        ImageView view = Robolectric.buildActivity(cls, waitForStarted(cls)).setup().get().findViewById(R.id.icon_qrcode);
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        try {
-            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
-                    Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return AppTestSupport.qrCode(Robolectric.buildActivity(cls, waitForStarted(cls)).setup().get());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jx.market.ui.v2;
 
 import static com.jx.market.AppTestSupport.app;
+import static com.jx.market.AppTestSupport.qrCode;
 import static com.jx.market.AppTestSupport.tap;
 import static com.jx.market.AppTestSupport.waitFor;
 import static com.jx.market.AppTestSupport.waitForStarted;
@@ -14,8 +15,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -24,18 +23,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.jx.market.AppTestSupport;
 import com.jx.market.R;
 import com.jx.market.common.MyApplication;
 import com.jx.market.common.session.Session;
 import com.jx.market.ui.newui.activity.TabLayoutMainActivity;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,23 +62,6 @@ public class V2UserInfoActivityTest {
 
     private static String text(Activity page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the QR code that the screen shows. */
-    private static String qrCode(Activity page) {
-        ImageView view = page.findViewById(R.id.icon_qrcode);
-        waitFor("the QR code", () -> view.getDrawable() != null);
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        try {
-            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
-                    Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
