@@ -2,10 +2,13 @@ package com.jx.market.common;
 
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.belranex.adsdk.ADSDK;
 import com.jx.market.common.session.Session;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import adapp.AdApp;
 
@@ -20,10 +23,13 @@ public class TestMyApplication extends MyApplication {
 
     @Override
     public void onCreate() {
-        // a new process: no session, and no binding to the ad app, left over from an earlier
-        // test's application
+        // a new process: no session, no binding to the ad app and no FileProvider roots (of an
+        // earlier test's folders) left over from an earlier test's application
         Session.get(this).close();
         try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             for (String name : new String[] {"adController", "isBound", "isBinding", "unbindRequested"}) {
                 Field field = ADSDK.class.getDeclaredField(name);
                 field.setAccessible(true);
