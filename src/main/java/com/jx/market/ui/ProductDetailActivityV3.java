@@ -220,8 +220,11 @@ public class ProductDetailActivityV3 extends BaseActivity implements ApiAsyncTas
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(mInstallReceiver);
-		unregisterReceiver(mDifferentReceiver);
+		// A screen closed in onCreate for want of a product registered no receivers.
+		if (param != null) {
+			unregisterReceiver(mInstallReceiver);
+			unregisterReceiver(mDifferentReceiver);
+		}
 		ObserverManager.getInstance().remove(this);
 		super.onDestroy();
 		if (mDbHolder != null) {
