@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -129,5 +130,15 @@ public class MainScreenTest {
         waitFor("the offline notice", () -> main.getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(refresh.isRefreshing());
         assertEquals(0, ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theFirstBackAsksForASecondOneAndStays() {
+        // the second back within 2 s exits the process, which a test can't run
+        openMainScreen();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("再操作一次退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
     }
 }
