@@ -124,6 +124,12 @@ public final class AppTestSupport {
      * on the uptime clock, which Robolectric starts afresh for every test) expects.
      */
     public static void tap(View view) {
+        aMomentLater();
+        view.performClick();
+    }
+
+    /** Lets the next tap through the app's click debounce, as a user's pause would. */
+    public static void aMomentLater() {
         try {
             Field last = V2Utils.class.getDeclaredField("sLastClickTime");
             last.setAccessible(true);
@@ -131,7 +137,6 @@ public final class AppTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        view.performClick();
     }
 
     /** The text of the QR code that the screen shows in its icon_qrcode view. */

@@ -28,7 +28,6 @@ import com.jx.market.AppTestSupport;
 import com.jx.market.R;
 import com.jx.market.ui.v2.V2AccountActivity;
 import com.jx.market.ui.v2.V2WeixinOpenActivity;
-import com.jx.market.ui.v2.util.V2Utils;
 import com.jx.market.ui.view.DownloadProgressButton;
 import com.mibeto.download.FileInfo;
 import com.mibeto.download.bean.DownloadInfo;
@@ -38,7 +37,6 @@ import com.mibeto.download.service.DownloadService;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -81,13 +79,7 @@ public class ProductDetailActivityV3Test {
 
     /** A finger down and up on the main button, a moment after any earlier tap. */
     private void press() {
-        try {
-            Field last = V2Utils.class.getDeclaredField("sLastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        AppTestSupport.aMomentLater();
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
