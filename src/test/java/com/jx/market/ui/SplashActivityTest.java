@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.TextView;
 
+import com.dalvidor.update.view.DownloadDialogActivity;
 import com.jx.market.AppTestSupport;
 import com.jx.market.R;
 import com.jx.market.common.MyApplication;
@@ -127,5 +128,25 @@ public class SplashActivityTest {
         waitFor("splash to finish", splash::isFinishing);
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertEquals(null, next);
+    }
+
+    @Test
+    public void anAcceptedUpdateDownloadsWithProgressAndOpensTheInstaller() {
+        AppTestSupport.serveEditedData(s -> s.replace("\"version_code\": 136", "\"version_code\": 137"));
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        startAndAgree();
+
+        Dialog update = latestDialogWith(com.jx.updatelibrary.R.id.jjdxm_update_id_ok);
+        update.findViewById(com.jx.updatelibrary.R.id.jjdxm_update_id_ok).performClick();
+        DownloadDialogActivity progress = Robolectric.buildActivity(DownloadDialogActivity.class,
+                waitForStarted(DownloadDialogActivity.class)).setup().get();
+        Intent[] installer = new Intent[1];
+        waitFor("the installer", () -> {
+            installer[0] = shadowOf(app()).getNextStartedActivity();
+            return installer[0] != null && Intent.ACTION_VIEW.equals(installer[0].getAction());
+        });
+        assertEquals("application/vnd.android.package-archive", installer[0].getType());
+        assertEquals("com.jx.market.fileprovider", installer[0].getData().getAuthority());
+        assertTrue(progress.isFinishing());
     }
 }
