@@ -149,4 +149,15 @@ public class SplashActivityTest {
         assertEquals("com.jx.market.fileprovider", installer[0].getData().getAuthority());
         assertTrue(progress.isFinishing());
     }
+
+    @Test
+    public void cancellingAnOptionalUpdateGoesOnToTheMainScreen() {
+        AppTestSupport.serveEditedData(s -> s.replace("\"version_code\": 136", "\"version_code\": 137"));
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        startAndAgree();
+
+        Dialog update = latestDialogWith(com.jx.updatelibrary.R.id.jjdxm_update_id_cancel);
+        update.findViewById(com.jx.updatelibrary.R.id.jjdxm_update_id_cancel).performClick();
+        waitForStarted(TabLayoutMainActivity.class);
+    }
 }
