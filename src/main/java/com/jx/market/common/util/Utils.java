@@ -17,9 +17,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-
 import com.jx.market.common.session.Session;
+import com.mibeto.download.utils.InstallUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -103,21 +102,11 @@ public final class Utils {
     }
 
     /**
-     * Hands the APK to the system installer. From API 24 the file goes out as a content:// uri of
-     * the FileProvider "<packageName>.fileprovider".
+     * Hands the APK to the system installer without checking it, through the download library's
+     * installer call.
      */
     public static void installApkNoMD5(Context context, File file) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri uri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        } else {
-            uri = Uri.fromFile(file);
-        }
-        intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        context.startActivity(intent);
+        InstallUtils.installApk(context, file, null, file.getName());
     }
 
     /**
