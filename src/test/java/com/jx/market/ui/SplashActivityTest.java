@@ -116,28 +116,26 @@ public class SplashActivityTest {
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
     }
 
-    @Test
-    public void cancellingAForcedUpdateCloses() {
+    /** Starts with a newer market version on the server and taps a button of its update dialog. */
+    private SplashActivity tapInTheUpdateDialog(boolean forced, int buttonId) {
         AppTestSupport.serveEditedData(s -> s.replace("\"version_code\": 136", "\"version_code\": 137")
-                .replace("\"update_level\": \"0\"", "\"update_level\": \"1\""));
+                .replace("\"update_level\": \"0\"", forced ? "\"update_level\": \"1\"" : "\"update_level\": \"0\""));
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SplashActivity splash = startAndAgree();
+        latestDialogWith(buttonId).findViewById(buttonId).performClick();
+        return splash;
+    }
 
-        Dialog update = latestDialogWith(com.jx.updatelibrary.R.id.jjdxm_update_id_cancel);
-        update.findViewById(com.jx.updatelibrary.R.id.jjdxm_update_id_cancel).performClick();
+    @Test
+    public void cancellingAForcedUpdateCloses() {
+        SplashActivity splash = tapInTheUpdateDialog(true, com.jx.updatelibrary.R.id.jjdxm_update_id_cancel);
         waitFor("splash to finish", splash::isFinishing);
-        Intent next = shadowOf(app()).getNextStartedActivity();
-        assertEquals(null, next);
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
     public void anAcceptedUpdateDownloadsWithProgressAndOpensTheInstaller() {
-        AppTestSupport.serveEditedData(s -> s.replace("\"version_code\": 136", "\"version_code\": 137"));
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        startAndAgree();
-
-        Dialog update = latestDialogWith(com.jx.updatelibrary.R.id.jjdxm_update_id_ok);
-        update.findViewById(com.jx.updatelibrary.R.id.jjdxm_update_id_ok).performClick();
+        tapInTheUpdateDialog(false, com.jx.updatelibrary.R.id.jjdxm_update_id_ok);
         DownloadDialogActivity progress = Robolectric.buildActivity(DownloadDialogActivity.class,
                 waitForStarted(DownloadDialogActivity.class)).setup().get();
         Intent[] installer = new Intent[1];
@@ -152,12 +150,7 @@ public class SplashActivityTest {
 
     @Test
     public void cancellingAnOptionalUpdateGoesOnToTheMainScreen() {
-        AppTestSupport.serveEditedData(s -> s.replace("\"version_code\": 136", "\"version_code\": 137"));
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        startAndAgree();
-
-        Dialog update = latestDialogWith(com.jx.updatelibrary.R.id.jjdxm_update_id_cancel);
-        update.findViewById(com.jx.updatelibrary.R.id.jjdxm_update_id_cancel).performClick();
+        tapInTheUpdateDialog(false, com.jx.updatelibrary.R.id.jjdxm_update_id_cancel);
         waitForStarted(TabLayoutMainActivity.class);
     }
 }
