@@ -68,25 +68,22 @@ public class IosAlertDialog {
         return this;
     }
 
-    public IosAlertDialog setPositiveButton(String text, final View.OnClickListener listener) {
+    public IosAlertDialog setPositiveButton(String text, View.OnClickListener listener) {
         showPosBtn = true;
-        btnPos.setText(text);
-        btnPos.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-                dialog.dismiss();
-            }
-        });
+        bindButton(btnPos, text, listener);
         return this;
     }
 
-    public IosAlertDialog setNegativeButton(String text, final View.OnClickListener listener) {
+    public IosAlertDialog setNegativeButton(String text, View.OnClickListener listener) {
         showNegBtn = true;
-        btnNeg.setText(text);
-        btnNeg.setOnClickListener(new View.OnClickListener() {
+        bindButton(btnNeg, text, listener);
+        return this;
+    }
+
+    /** A button click runs the caller's listener, then closes the dialog. */
+    private void bindButton(TextView button, String text, final View.OnClickListener listener) {
+        button.setText(text);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -95,7 +92,6 @@ public class IosAlertDialog {
                 dialog.dismiss();
             }
         });
-        return this;
     }
 
     public void show() {
