@@ -18,10 +18,12 @@ import android.widget.TextView;
 
 import com.dalvidor.update.view.DownloadDialogActivity;
 import com.jx.market.AppTestSupport;
+import com.jx.market.IAppShare;
 import com.jx.market.R;
 import com.jx.market.common.MyApplication;
 import com.jx.market.common.hipermission.PermissionActivity;
 import com.jx.market.common.session.Session;
+import com.jx.market.service.AppShareService;
 import com.jx.market.ui.newui.activity.TabLayoutMainActivity;
 import com.jx.market.ui.v2.AppAuthorizeCheckActivity;
 
@@ -59,7 +61,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void agreeAndGrantOnABoundWatchRegistersAndOpensTheMainScreen() {
+    public void agreeAndGrantOnABoundWatchRegistersAndOpensTheMainScreen() throws Exception {
         AppTestSupport.serveShippedData();
         startAndAgree();
 
@@ -78,6 +80,10 @@ public class SplashActivityTest {
         String uid = Session.get(app()).getUid();
         assertFalse(TextUtils.isEmpty(uid));
         assertFalse("0".equals(uid));
+        // other apps read it through AppShareService
+        IAppShare share = IAppShare.Stub.asInterface(
+                Robolectric.setupService(AppShareService.class).onBind(new Intent()));
+        assertEquals(uid, share.getMarketUserId());
         // the hot words of getconfig, for the search screen
         waitFor("the hot words", () -> MyApplication.getInstance().getWords().contains("贪吃蛇"));
     }

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StatFs;
+import android.util.Base64;
 
 import com.jx.market.common.MyApplication;
 import com.jx.market.common.download.DownloadManager;
@@ -18,7 +19,12 @@ import com.jx.market.common.entity.DownloadInfo;
 import com.jx.market.common.entity.UpgradeInfo;
 import com.jx.market.common.util.DBUtils;
 import com.jx.market.common.util.DeviceUtil;
+import com.jx.market.common.util.IOUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -93,8 +99,19 @@ public class Session extends Observable {
         return mPrefs.getString(KEY_UID, "");
     }
 
+    /**
+     * Stores the uid, and hands it to other apps (AppShareService) in <external storage>/jx/uuid.dat
+     * as Base64 of its UTF-8 text, the form StringUtils.decode reads.
+     */
     public void setUid(String uid) {
         mPrefs.edit().putString(KEY_UID, uid).apply();
+        File jxDir = new File(Environment.getExternalStorageDirectory().getPath(), "jx");
+        if (IOUtils.createFolder(jxDir.getPath())) {
+            try (FileOutputStream out = new FileOutputStream(new File(jxDir, "uuid.dat"))) {
+                out.write(Base64.encode(uid.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public void setWatchUid(int watchUid) {
