@@ -4,8 +4,8 @@
  * WeChat bind QR (www.market.example) and the gift-pack pay URL (appmarket.example,
  * market.example). Not part of the app. It answers from one JSON data file (default
  * stubs/market-data.json) and serves the APKs, icons, screenshots and advert images that file
- * names, which it makes at start under /files/. Purchases always answer unpaid; only appids a data
- * file lists in accounts[].purchased count as bought.
+ * names, which it makes at start under /files/, and the ad app stand-in's slot images. Purchases
+ * always answer unpaid; only appids a data file lists in accounts[].purchased count as bought.
  */
 package stubserver;
 
@@ -343,6 +343,10 @@ public class MarketStubServer {
     /** Serves a made file; honours "Range: bytes=N-", "bytes=N-M" and "bytes=-N". */
     private void serveFile(HttpExchange ex, String name) throws IOException {
         Served file = files.get(name);
+        if (file == null && name.matches("ad/\\w+\\.png")) {
+            // the ad app stand-in (stubs/server/adapp) names ad/<slot code>.png for each slot
+            file = new Served(makePng("#D0021B", 320, 120), "image/png");
+        }
         if (file == null) {
             send(ex, 404, "text/plain; charset=utf-8", "no such file");
             return;

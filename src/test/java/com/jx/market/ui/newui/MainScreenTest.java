@@ -72,8 +72,10 @@ public class MainScreenTest {
         assertEquals(18, list.getAdapter().getItemCount());
         assertTrue(shownNames().toString(), shownNames().contains("ABC英语"));
         // row 4 carries the ad slot that the ad app fills
-        waitFor("the ad app's advert on row 4", () -> "010007040002005022".equals(
-                list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.adWapper).getTag()));
+        View slot = list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.adWapper);
+        waitFor("the ad app's advert on row 4", () -> "010007040002005022".equals(slot.getTag()));
+        // the slot shows once its picture has loaded
+        waitFor("the advert's picture", () -> slot.getVisibility() == View.VISIBLE && slot.getBackground() != null);
 
         assertEquals(main.getString(R.string.uninstalled), ((TextView) list.findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.item_tv_status)).getText().toString());
