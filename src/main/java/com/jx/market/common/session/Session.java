@@ -325,18 +325,17 @@ public class Session extends Observable {
 
     // ---- observers ----------------------------------------------------------------------------
 
+    /**
+     * Posts the notice to the main looper's queue, also from the main thread, so that a screen
+     * that asks for a reload in onCreate is told after onCreate.
+     */
     private void notifyOnMainThread(final Object arg) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            setChanged();
-            notifyObservers(arg);
-        } else {
-            mMainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    setChanged();
-                    notifyObservers(arg);
-                }
-            });
-        }
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                setChanged();
+                notifyObservers(arg);
+            }
+        });
     }
 }
