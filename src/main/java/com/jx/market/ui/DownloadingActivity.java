@@ -216,6 +216,7 @@ public class DownloadingActivity extends BaseActivity implements Observer {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(model.mDownloadUrl));
             request.setTitle(model.mAppName);
             request.setPackageName(model.mPackageName);
+            model.mId = (int) mSession.getDownloadManager().enqueue(request);
             Utils.makeEventToast(mContext, mContext.getString(R.string.download_start), false);
         }
     }
@@ -239,6 +240,7 @@ public class DownloadingActivity extends BaseActivity implements Observer {
             download.mKey = keyFlag;
             download.mIcon = model.mIconUrl;
             download.mId = model.id;
+            download.mDownloadUrl = model.mDownloadUrl;
             download.mStatus = model.mStatus;
             download.mInfo = model.mDescrible;
             download.mInfo2 = FormatUtil.sizeFormatNum2String((int) model.mTotalSize);

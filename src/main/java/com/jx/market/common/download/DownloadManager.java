@@ -318,14 +318,14 @@ public class DownloadManager {
 
     /**
      * What to download; the title, package, icon and description are kept with the record for
-     * the download lists.
+     * the download lists. The description is empty unless the caller gives one.
      */
     public static class Request {
         private final Uri mUri;
         private String mTitle;
         private String mPackageName;
         private String mIconUrl;
-        private String mDescription;
+        private String mDescription = "";
 
         public Request(Uri uri) {
             mUri = uri;
