@@ -365,7 +365,7 @@ public class V2DownloadingActivityV2 extends com.jx.market.common.widget.BaseAct
 
                 //判断软件如果已经安装，并且版本一致就删除当前条目
                 if (packageInfo != null
-                        && packageInfo.versionCode == Integer.parseInt(fileInfoList.get(i).getVersion())) {
+                        && fileInfoList.get(i).getVersion().equals(packageInfo.versionName)) {
                     fileInfoList.remove(i);
                     i--;
                 }

@@ -80,7 +80,7 @@ public class SettingRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
             });
 
-            if (mIcons[position] == R.drawable.icon_update_v2) {
+            if (mIcons[position] == R.drawable.icon_update) {
                 int count = Session.get(context).getUpgradeNumber();
                 if(count > 0){
                     String msg = String.valueOf(count);
