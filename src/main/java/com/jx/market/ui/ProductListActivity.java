@@ -83,11 +83,11 @@ public class ProductListActivity extends BaseActivity implements ApiAsyncTask.Ap
                 public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                     mTouchType = 1;
                     mPullUpToRefreshLayout = pullToRefreshLayout;
-                    // Refresh drops the old rows and the page cursor before asking for page 1
+                    // Refresh drops the old rows and the page cursor before asking for page 0
                     // again, so new results are not appended to the previous ones.
                     mAdapter.clearData();
                     mNextPageIndex = 0;
-                    getData(1);
+                    getData(0);
                 }
 
                 @Override
@@ -117,7 +117,7 @@ public class ProductListActivity extends BaseActivity implements ApiAsyncTask.Ap
             if (homeApp != null){
                 mAdapter.addData((ArrayList<HashMap<String, Object>>) homeApp.get("extra.home.data.bottom"));   //底部应用
             }else{
-                getData(1);
+                getData(0);
             }
         }
 
