@@ -307,7 +307,7 @@ public class ProductDetailActivityV2 extends BaseActivity implements ApiAsyncTas
         ZyLog.i("换断网下载", "初始化下载进度条，这里显示为圆圈形,同时设置进度条点击监听事件");
         mCircleProgresssBar = (CircleProgressBar) findViewById(R.id.custom_download_default);
         view_download = (View) findViewById(R.id.download_view);
-        // the layout's download control is the newer screens' button: this screen shows its own
+        // the shared layout shows the other detail screens' btn_download: this screen shows its own control
         view_download.setVisibility(View.VISIBLE);
         findViewById(R.id.btn_download).setVisibility(View.GONE);
 
