@@ -149,6 +149,8 @@ public class CustomAppsActivity extends com.jx.market.common.widget.BaseActivity
 
     @Override
     public void onError(int request, int errorcode) {
+        // The index is left as it was, so the next load-more asks for the failed page again.
+        recyclerView.loadMoreFinish(false, mNextPageIndex != 0);
         setRefresh(false);
     }
 
@@ -157,7 +159,6 @@ public class CustomAppsActivity extends com.jx.market.common.widget.BaseActivity
     @Override
     protected void onResume() {
         ZyLog.i("分类列表","进入CustomAppsActivity的onResume");
-        requstData();
         super.onResume();
     }
 }

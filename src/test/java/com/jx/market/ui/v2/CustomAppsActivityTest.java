@@ -1,0 +1,35 @@
+package com.jx.market.ui.v2;
+
+import static com.jx.market.AppTestSupport.app;
+import static com.jx.market.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jx.market.AppTestSupport;
+import com.jx.market.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The apps of one category, opened from a row of the v2 main screen's category page. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomAppsActivityTest {
+
+    @Test
+    public void theCategorysAppsAreListedOnceEach() {
+        // pages of 4: the 6 apps of category 1 come in two pages
+        AppTestSupport.serveEditedData(s -> s.replace("\"page_size\": 15", "\"page_size\": 4"));
+        CustomAppsActivity page = Robolectric.buildActivity(CustomAppsActivity.class, new Intent(app(), CustomAppsActivity.class)
+                .putExtra("extra.cate.id", 1).putExtra("extra.cate.name", "学习")).setup().get();
+        RecyclerView list = page.findViewById(R.id.recycler_view);
+        waitFor("the first page", () -> list.getAdapter().getItemCount() > 0);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor("the second page", () -> list.getAdapter().getItemCount() >= 6);
+        assertEquals(6, list.getAdapter().getItemCount());
+    }
+}
