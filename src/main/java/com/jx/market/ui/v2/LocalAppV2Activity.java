@@ -101,8 +101,7 @@ public class LocalAppV2Activity extends BaseActivity {
         mDownloadManager = mSession.getDownloadManager();
         mDownloadingList = mSession.getDownloadingList();
         loadInstalledApps();
-        // This is checked only after the initial load; later install broadcasts do not switch the
-        // views back.
+        // The install and removal handlers switch the views again as the list fills or empties.
         if (mAdapter != null && mAdapter.getItemCount() <= 0) {
             mRecyclerView.setVisibility(View.INVISIBLE);
             emptyView.setVisibility(View.VISIBLE);
@@ -158,7 +157,7 @@ public class LocalAppV2Activity extends BaseActivity {
                 Utils.W("OutOfMemoryError when loading icon drawables from installed apps.");
             }
             item.mIcon = appIcon;
-            item.mAppName = (String) pi.applicationInfo.loadLabel(pm);
+            item.mAppName = pi.applicationInfo.loadLabel(pm).toString();
 
             // A null or empty versionName is shown as the unknown-version string.
             String versionName = TextUtils.isEmpty(pi.versionName) ? getString(R.string.warning_unknown_version) : pi.versionName;
@@ -180,6 +179,10 @@ public class LocalAppV2Activity extends BaseActivity {
         if (mAdapter != null) {
             mAdapter.removeData(packageName);
             mAdapter.refresh();
+            if (mAdapter.getItemCount() <= 0) {
+                mRecyclerView.setVisibility(View.INVISIBLE);
+                emptyView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -190,6 +193,8 @@ public class LocalAppV2Activity extends BaseActivity {
             if (item != null) {
                 mAdapter.addData(item);
                 mAdapter.refresh();
+                mRecyclerView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
             }
         }
     }

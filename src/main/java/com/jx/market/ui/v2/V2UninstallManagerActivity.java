@@ -142,7 +142,7 @@ public class V2UninstallManagerActivity extends com.jx.market.common.widget.Base
                 Utils.W("OutOfMemoryError when loading icon drawables from installed apps.");
             }
             item.mIcon = icon;
-            item.mAppName = (String) packageInfo.applicationInfo.loadLabel(pm);
+            item.mAppName = packageInfo.applicationInfo.loadLabel(pm).toString();
 
             String currentVersion = TextUtils.isEmpty(packageInfo.versionName) ?
                     getString(R.string.warning_unknown_version) : packageInfo.versionName;
@@ -163,6 +163,10 @@ public class V2UninstallManagerActivity extends com.jx.market.common.widget.Base
         if (mUninstallAdapter != null) {
             mUninstallAdapter.removeData(packageName);
             mUninstallAdapter.refresh();
+            if (mUninstallAdapter.getItemCount() <= 0) {
+                mRecyclerView.setVisibility(View.INVISIBLE);
+                mTxtTip.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -172,6 +176,8 @@ public class V2UninstallManagerActivity extends com.jx.market.common.widget.Base
             if (item != null) {
                 mUninstallAdapter.addData(item);
                 mUninstallAdapter.refresh();
+                mRecyclerView.setVisibility(View.VISIBLE);
+                mTxtTip.setVisibility(View.GONE);
             }
         }
     }

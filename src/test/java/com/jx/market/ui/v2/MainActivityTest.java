@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,12 +44,17 @@ public class MainActivityTest {
     }
 
     private static void installAbcEnglish(int versionCode, String versionName) {
+        installAbcEnglish(versionCode, versionName, null);
+    }
+
+    private static void installAbcEnglish(int versionCode, String versionName, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = ABC;
         info.versionCode = versionCode;
         info.versionName = versionName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = ABC;
+        info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
@@ -97,5 +103,16 @@ public class MainActivityTest {
                 waitForStarted(V2DownloadingActivityV2.class)).setup().get();
         assertEquals(0, ((RecyclerView) tasks.findViewById(R.id.rcv_article)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, tasks.findViewById(R.id.txt_tip).getVisibility());
+    }
+
+    @Test
+    public void theInstalledAppsRowListsAnAppWhoseLabelIsStyled() {
+        installAbcEnglish(3, "1.2.0", Html.fromHtml("<b>ABC</b>英语", Html.FROM_HTML_MODE_LEGACY));
+        AppTestSupport.tap(settingRows().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_cl));
+        LocalAppV2Activity local = Robolectric.buildActivity(LocalAppV2Activity.class,
+                waitForStarted(LocalAppV2Activity.class)).setup().get();
+        RecyclerView apps = local.findViewById(R.id.apps_content);
+        waitFor("the installed app", () -> apps.getChildCount() == 1);
+        assertEquals("ABC英语", ((TextView) apps.getChildAt(0).findViewById(R.id.item_tv)).getText().toString());
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,7 +40,7 @@ public class V2UninstallManagerActivityTest {
         AppTestSupport.serveShippedData();
     }
 
-    private static void install(String pkg, String label, int flags) {
+    private static void install(String pkg, CharSequence label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = "1.0";
@@ -100,5 +101,12 @@ public class V2UninstallManagerActivityTest {
         assertEquals(View.VISIBLE, tip.getVisibility());
         assertEquals(uninstall.getString(R.string.no_apps_installed), tip.getText().toString());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anAppWhoseLabelIsStyledIsListedByItsText() {
+        install("com.example.kids.abcenglish", Html.fromHtml("<b>ABC</b>英语", Html.FROM_HTML_MODE_LEGACY), 0);
+        openFromMine();
+        assertEquals("[ABC英语]", shownNames().toString());
     }
 }
