@@ -381,8 +381,11 @@ public class MainActivity extends BaseActivity implements ApiAsyncTask.ApiReques
                 // A package has been added or replaced
                 mSession.getDownloadManager().completeInstallation(packageName);
                 if (replacing) {
-                    // An in-place upgrade lowers the pending upgrade count by one.
-                    mSession.setUpgradeNumber(mSession.getUpgradeNumber() - 1);
+                    // An in-place upgrade of an app on the upgrade list lowers the pending upgrade
+                    // count by one.
+                    if (DBUtils.queryUpdateProduct(getApplicationContext()).containsKey(packageName)) {
+                        mSession.setUpgradeNumber(mSession.getUpgradeNumber() - 1);
+                    }
                     DBUtils.removeUpgradable(getApplicationContext(), packageName);
                 } else {
                     mSession.addInstalledApp(packageName);
@@ -504,9 +507,11 @@ public class MainActivity extends BaseActivity implements ApiAsyncTask.ApiReques
                 int upgradeNumber = Integer.parseInt(low_words);
                 Session.get(mContext).setUpgradeNumber(upgradeNumber);
 
-                NotificationUtil notificationUtil = new NotificationUtil(mContext, R.drawable.ic_launcher, getString(R.string.app_name),
-                        getString(R.string.notification_update_info, upgradeNumber));
-                notificationUtil.notifyed();
+                if (upgradeNumber > 0) {
+                    NotificationUtil notificationUtil = new NotificationUtil(mContext, R.drawable.ic_launcher, getString(R.string.app_name),
+                            getString(R.string.notification_update_info, upgradeNumber));
+                    notificationUtil.notifyed();
+                }
                 // 通知
                 if (upgradeNumber > 0 && !isSameData("updateapp")) {
                     // No dialog is shown on a finishing activity, whose window may already be
@@ -601,15 +606,15 @@ public class MainActivity extends BaseActivity implements ApiAsyncTask.ApiReques
         super.onResume();
         try {
             String content = getClipContent();
-            // The clipboard is cleared before parsing, so the same text is not acted on again at
-            // the next resume.
-            clearClipboard();
             ZyLog.i("消息栏", "复制板上面的字符串内容=" + content);
             if (content.equals("")) {
                 return;
             }
             boolean isFormat = judgeSign(content);
             if (isFormat) {
+                // Only the app's own marker is cleared, before parsing, so it is not acted on
+                // again at the next resume; any other text the user copied stays.
+                clearClipboard();
                 analysisAndJump(content);
             } else
                 ZyLog.i("消息栏", "复制板上面的字符串不符合标识要求");

@@ -4,8 +4,11 @@ import static com.jx.market.AppTestSupport.app;
 import static com.jx.market.AppTestSupport.waitFor;
 import static com.jx.market.AppTestSupport.waitForStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -19,10 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jx.market.AppTestSupport;
 import com.jx.market.R;
 import com.jx.market.common.session.Session;
+import com.jx.market.ui.ProductDetailActivityV3;
 import com.mibeto.download.FileInfo;
 import com.mibeto.download.db.DbHolder;
 
 import java.io.File;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,5 +119,22 @@ public class MainActivityTest {
         RecyclerView apps = local.findViewById(R.id.apps_content);
         waitFor("the installed app", () -> apps.getChildCount() == 1);
         assertEquals("ABC英语", ((TextView) apps.getChildAt(0).findViewById(R.id.item_tv)).getText().toString());
+    }
+
+    @Test
+    public void copiedTextStaysOnTheClipboardAndOnlyTheMarketsCodeIsActedOn() {
+        ClipboardManager clipboard = app().getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "see you at 5"));
+        settingRows();
+        assertEquals("see you at 5", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+
+        // a code of the market for the ABC app, copied and then the user comes back
+        String code = "&1001#ABC英语#" + ABC + "#001&";
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, code));
+        main.pause().resume();
+        HashMap<?, ?> product = (HashMap<?, ?>) waitForStarted(ProductDetailActivityV3.class)
+                .getSerializableExtra("extra.product.detail");
+        assertEquals("1001", product.get("appid"));
+        assertNotEquals(code, String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
     }
 }
