@@ -121,6 +121,10 @@ public class MainHomeFragment extends Fragment implements ApiAsyncTask.ApiReques
     public void onDestroyView() {
         super.onDestroyView();
         unregisterReceiver();
+        // The sync thread started in onCreateView ends with the view.
+        if (mSynThread.handler != null) {
+            mSynThread.handler.getLooper().quit();
+        }
     }
 
     private static final int INTERVAL = 2000;
@@ -291,11 +295,8 @@ public class MainHomeFragment extends Fragment implements ApiAsyncTask.ApiReques
                             product_list = (ArrayList<HashMap<String, Object>>) result
                                     .get("product_list");
                         }
-                        // When the list is missing or empty, no reply is sent, so mHandler does
-                        // not run for that response.
-                        if (product_list == null || product_list.size() == 0) {
-                            return;
-                        }
+                        // A missing or empty list is still passed on, so mHandler ends the
+                        // refresh or load-more for that response.
                         if (result.get("next_page") != null) {
                             // When next_page is absent it stays 0, which the UI handler reads as
                             // no more pages.
@@ -437,6 +438,10 @@ public class MainHomeFragment extends Fragment implements ApiAsyncTask.ApiReques
 
     @Override
     public void onError(int reqType, int errorType) {
+        if (reqType == 4) {
+            // The index is left as it was, so the next load-more asks for the failed page again.
+            recyclerView.loadMoreFinish(false, mNextPageIndex != 0);
+        }
         setRefresh(false);
         // The toast appears only when offline; other errors just stop the spinner.
         if (!NetworkType.isConnectTONetWork(getContext())) {
