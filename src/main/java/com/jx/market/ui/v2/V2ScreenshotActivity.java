@@ -68,7 +68,7 @@ public class V2ScreenshotActivity extends BaseActivity {
         mRecyclerView.setAdapter(mShortcutAdaper);
 
         mCardScaleHelper = new CardScaleHelper();
-        mCardScaleHelper.setCurrentItemPos(0);
+        mCardScaleHelper.setCurrentItemPos(mIndex);
         mCardScaleHelper.attachToRecyclerView(mRecyclerView);
     }
 
