@@ -185,10 +185,11 @@ public class DownloadingActivity extends BaseActivity implements Observer {
         if (mMyProgressView.getState() == 0) {
             startDownload(model);
         } else if (mMyProgressView.getState() == 2) {
-            mDownloadHelper.addTask(model.mId, model.mDownloadUrl, new File(model.mFilePath), "", model.mPackageName,
+            // Unfinished rows carry no file path; the download record names the file.
+            mDownloadHelper.addTask(model.mId, model.mDownloadUrl, new File(mSession.getDownloadingList().get(model.mPackageName).mFilePath), "", model.mPackageName,
                     model.mCurrentVersion, model.mfileMD5, model.mAppName, model.mSize == null ? 0 : Long.parseLong(model.mSize), (String)model.mIcon).submit(this);
         } else if (mMyProgressView.getState() == 1) {
-            mDownloadHelper.pauseTask(model.mId, model.mDownloadUrl, new File(model.mFilePath), "", model.mPackageName,
+            mDownloadHelper.pauseTask(model.mId, model.mDownloadUrl, new File(mSession.getDownloadingList().get(model.mPackageName).mFilePath), "", model.mPackageName,
                     model.mCurrentVersion, model.mfileMD5, model.mAppName, 0, (String)model.mIcon).submit(this);
         } else if (mMyProgressView.getState() == 3) {
             if (!TextUtils.isEmpty(model.mFilePath)) {
