@@ -156,20 +156,24 @@ public class HomeTabActivity extends BaseTabActivity {
             // scheme-specific part is the bare package name.
             String packageName = intent.getData().getSchemeSpecificPart();
             if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
-                // EXTRA_REPLACING marks an update of an existing app. Updates lower the upgrade
-                // count and leave the upgradable list, while fresh installs are added to the
-                // installed set.
+                // EXTRA_REPLACING marks an update of an existing app. Updates of an upgradable app
+                // lower the upgrade count, and every update leaves the upgradable list, while
+                // fresh installs are added to the installed set.
                 boolean isUpdate = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
                 mSession.getDownloadManager().completeInstallation(packageName);
                 if (isUpdate) {
-                    mSession.setUpgradeNumber(mSession.getUpgradeNumber() - 1);
+                    if (mSession.getUpdateList().remove(packageName) != null) {
+                        mSession.setUpgradeNumber(mSession.getUpgradeNumber() - 1);
+                    }
                     DBUtils.removeUpgradable(getApplicationContext(), packageName);
                 } else {
                     mSession.addInstalledApp(packageName);
                 }
                 // Runs for both fresh installs and updates.
                 mSession.getDownloadingList().remove(packageName);
-            } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+            } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)
+                    && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                // An update's remove is followed by its add, so the app stays installed.
                 mSession.removeInstalledApp(packageName);
                 DBUtils.removeUpgradable(getApplicationContext(), packageName);
             }
