@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -187,7 +188,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 		// Side of the QR code: two thirds of the device width, e.g. 1080 gives 720.
 		int size = DeviceUtil.getDeviceWidth(mContext)*2/3;
 		
-		Bitmap bmp =  generateBitmap(payUrl, size,size);
+		// Without a pay URL there is nothing to encode, and the view stays empty.
+		Bitmap bmp = TextUtils.isEmpty(payUrl) ? null : generateBitmap(payUrl, size,size);
 		ImageView icon_qrcode = (ImageView) findViewById(R.id.icon_qrcode);
 		icon_qrcode.setImageBitmap(bmp);
 		progressBar2 = (ProgressBar) findViewById(R.id.pb_play_bar);
@@ -222,6 +224,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mDifferentReceiver);
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 	
 	/**
