@@ -73,6 +73,7 @@ public class ProductDetailActivity extends BaseActivity implements Observer, Api
         HashMap product = (HashMap) getIntent().getSerializableExtra("extra.product.detail");
         if (product == null) {
             finish();
+            return;
         }
         IntentFilter homefilter = new IntentFilter();
         homefilter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -117,7 +118,10 @@ public class ProductDetailActivity extends BaseActivity implements Observer, Api
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(this.mInstallReceiver);
+        // A screen closed in onCreate for want of a product registered no receiver.
+        if (getIntent().getSerializableExtra("extra.product.detail") != null) {
+            unregisterReceiver(this.mInstallReceiver);
+        }
         mSession.deleteObserver(this);
         super.onDestroy();
     }

@@ -95,6 +95,7 @@ public class ProductDetailActivityV2 extends BaseActivity implements ApiAsyncTas
         HashMap<String, Object> product = (HashMap) this.getIntent().getSerializableExtra("extra.product.detail");
         if (product == null) {
             finish();
+            return;
         }
         //动态广播注监听应用的安装和卸载
         IntentFilter installFilter = new IntentFilter();
@@ -583,7 +584,8 @@ public class ProductDetailActivityV2 extends BaseActivity implements ApiAsyncTas
                 //是否能升级，需要升级img设置
                 mCircleProgresssBar.setUpdateBitmap(R.drawable.icon_download_update);
                 CircleProgressBar.UPDATE_NEED = true;
-                break;
+                // the update stays offered, as in checkInstalled
+                return;
             }
         }
         //启动img设置
@@ -595,10 +597,13 @@ public class ProductDetailActivityV2 extends BaseActivity implements ApiAsyncTas
 
     @Override
     protected void onDestroy() {
-        //注销安装和卸载广播
-        unregisterReceiver(mInstallReceiver);
-        //注销下载广播
-        unregisterReceiver(mDifferentReceiver);
+        // A screen closed in onCreate for want of a product registered no receivers.
+        if (getIntent().getSerializableExtra("extra.product.detail") != null) {
+            //注销安装和卸载广播
+            unregisterReceiver(mInstallReceiver);
+            //注销下载广播
+            unregisterReceiver(mDifferentReceiver);
+        }
         super.onDestroy();
     }
 

@@ -3,6 +3,7 @@ package com.jx.market.ui;
 import static com.jx.market.AppTestSupport.app;
 import static com.jx.market.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The second detail screen: its own download control. */
@@ -50,5 +52,15 @@ public class ProductDetailActivityV2Test {
         waitFor("the download request", () -> (request[0] = shadowOf(app()).getNextStartedService()) != null
                 && new ComponentName(app(), DownloadService.class).equals(request[0].getComponent()));
         assertEquals(ABC_URL, ((DownloadInfo) request[0].getSerializableExtra(DownloadService.EXTRA_DOWNLOAD_INFO)).getUrl());
+    }
+
+    @Test
+    public void withoutAProductTheScreenCloses() {
+        // as a type-3 advert opens it: by class name, with no extras
+        ActivityController<ProductDetailActivityV2> screen = Robolectric.buildActivity(ProductDetailActivityV2.class,
+                new Intent().setClassName(app(), ProductDetailActivityV2.class.getName())).create();
+        assertTrue(screen.get().isFinishing());
+        // the system then destroys it
+        screen.destroy();
     }
 }
