@@ -678,6 +678,9 @@ public class ProductDetailActivityV3 extends BaseActivity implements ApiAsyncTas
 							Utils.makeEventToast(context, context.getString(R.string.download_error), false);
 						}
 					} else {
+						if (!isFinishing() && dialog.isShowing()) {
+							dialog.dismiss();
+						}
 						Utils.makeEventToast(context,context.getString(R.string.install_fail_file_not_exist), false);
 					}
 				}
