@@ -76,8 +76,9 @@ public class ProductTabActivity extends BaseTabActivity implements TabHost.OnTab
         Intent intent = new Intent(getApplicationContext(), ProductListActivity.class);
         intent.putExtra("extra.category", mCategory);
         intent.putExtra("extra.category.id", "1");
-        // Page order in listViews must match the tab order below: index 0 pairs with tab "A" and
-        // index 1 with "B". Adding a page means adding a tab at the same position.
+        // Page order in listViews must match the tab order below: index 0 pairs with tab "C" and
+        // index 1 with "D". Adding a page means adding a tab at the same position. Tab tags are
+        // embedded-activity ids too, so they must differ from the pages' ids "A" and "B".
         listViews.add(getView("A", intent));
 
         Intent intent2 = new Intent(getApplicationContext(), ProductListActivity.class);
@@ -93,8 +94,8 @@ public class ProductTabActivity extends BaseTabActivity implements TabHost.OnTab
         tvTitle2.setText("App");
 
         Intent mIntent = new Intent(getApplicationContext(), EmptyActivity.class);  //标签内容为空页面，实际内容由ViewPager显示
-        mTabHost.addTab(mTabHost.newTabSpec("A").setIndicator(tabOne).setContent(mIntent));
-        mTabHost.addTab(mTabHost.newTabSpec("B").setIndicator(tabTwo).setContent(mIntent));
+        mTabHost.addTab(mTabHost.newTabSpec("C").setIndicator(tabOne).setContent(mIntent));
+        mTabHost.addTab(mTabHost.newTabSpec("D").setIndicator(tabTwo).setContent(mIntent));
 
         pager.setAdapter(new MyPageAdapter(listViews));
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -118,10 +119,10 @@ public class ProductTabActivity extends BaseTabActivity implements TabHost.OnTab
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String s) {
-                if ("A".equals(s)) {
+                if ("C".equals(s)) {
                     pager.setCurrentItem(0);
                 }
-                if ("B".equals(s)) {
+                if ("D".equals(s)) {
                     pager.setCurrentItem(1);
                 }
             }
