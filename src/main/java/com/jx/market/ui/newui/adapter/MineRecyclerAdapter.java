@@ -101,9 +101,11 @@ public class MineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void initData(){
-        // Refills only after clearData. A list that still has names is left unchanged.
+        // Refills only after clearData, with the rows that mIcons and the click handler follow. A
+        // list that still has names is left unchanged.
         if (mNames == null){
-            mNames = new int[]{R.string.menu_0, R.string.menu_00, R.string.menu_1,R.string.menu_2, R.string.menu_3, R.string.menu_4, R.string.menu_01};
+            mNames = new int[]{R.string.menu_0, R.string.menu_2, R.string.menu_3, R.string.menu_4,
+                    R.string.menu_6};
         }
     }
 
