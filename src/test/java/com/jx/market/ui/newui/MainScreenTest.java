@@ -100,6 +100,19 @@ public class MainScreenTest {
         waitFor("the second page", () -> list.getAdapter().getItemCount() == 18 + 10);
     }
 
+    @Test
+    public void aCategoryWithNoAppsEmptiesTheListAndStopsLoading() {
+        openMainScreen();
+        TabLayout tabs = main.findViewById(R.id.tablayout);
+        waitFor("the category tabs", () -> tabs.getTabCount() == 5);
+        // 工具 has no apps now
+        AppTestSupport.serveEditedData(s -> s.replace("\"category\": \"4\"", "\"category\": \"1\""));
+        tabs.getTabAt(4).select();
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_layout);
+        waitFor("the load to end", () -> !refresh.isRefreshing());
+        assertTrue(shownNames().toString(), shownNames().isEmpty());
+    }
+
     private void tapAdvertAt(int position) {
         list.scrollToPosition(position);
         waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);

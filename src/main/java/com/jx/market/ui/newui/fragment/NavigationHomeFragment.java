@@ -120,6 +120,10 @@ public class NavigationHomeFragment extends Fragment implements ApiAsyncTask.Api
         // Balances the registration in onCreateView. Each created view registers once and each
         // destroyed view unregisters once, on the same application context.
         unregisterReceiver();
+        // The view's worker thread ends with it; onCreateView starts a new one.
+        if (mSynThread.handler != null) {
+            mSynThread.handler.getLooper().quit();
+        }
     }
 
     private void registerReceivers() {
@@ -330,9 +334,16 @@ public class NavigationHomeFragment extends Fragment implements ApiAsyncTask.Api
                                 startActivity(intent);
                                 MobclickAgentUtil.onEventShowAdvOther(getContext(), dest);
                             } else if ("2".equals(sType)) {
-                                Session.get(getContext());
-                                // Here the url is passed on without placeholder substitution.
-                                String dest = (String) map.get("url");
+                                Session session = Session.get(getContext());
+                                // 替换链接中的占位参数，同 banner
+                                String dest = ((String) map.get("url")).replace("$company$", session.getJxCompany());
+                                dest = dest.replace("$os$", "android" + DeviceUtil.getDeviceSystemSDKVersion());
+                                dest = dest.replace("$package$", getContext().getPackageName());
+                                dest = dest.replace("$version$", String.valueOf(136));
+                                dest = dest.replace("$appVerno$", String.valueOf(136));
+                                dest = dest.replace("$deviceImei$", session.getIMEI());
+                                dest = dest.replace("$nonce$", System.currentTimeMillis() + "");
+                                dest = dest.replace("$watchId$", MyApplication.getInstance().getWatch_uid() + "");
                                 Intent intent = new Intent(getContext(), WebViewActivity.class);
                                 intent.putExtra("url", dest);
                                 startActivity(intent);
@@ -398,6 +409,10 @@ public class NavigationHomeFragment extends Fragment implements ApiAsyncTask.Api
 
     @Override
     public void onSuccess(int nRequestCode, Object classRespondBean) {
+        // An empty page is parsed as null; mHandler ends the load as for a page with no products.
+        if (classRespondBean == null && (4 == nRequestCode || 10 == nRequestCode)) {
+            mHandler.obtainMessage(1, 0, 0, new ArrayList<HashMap<String, Object>>()).sendToTarget();
+        }
         if (classRespondBean instanceof HashMap) {
             if (4 == nRequestCode) {
                 HashMap<String, Object> hashMap = (HashMap<String, Object>) classRespondBean;
@@ -469,6 +484,10 @@ public class NavigationHomeFragment extends Fragment implements ApiAsyncTask.Api
     @Override
     public void onError(int nRequestCode, int nErrorCode) {
         setRefresh(false);
+        // A failed page ends the load; another scroll to the end asks for the same page again.
+        if (4 == nRequestCode || 10 == nRequestCode) {
+            recyclerView.loadMoreFinish(false, mNextPageIndex != 0);
+        }
         // The refresh spinner is always stopped. The toast appears only when there is no network
         // connection.
         if (!NetworkType.isConnectTONetWork(getContext())) {
@@ -478,7 +497,7 @@ public class NavigationHomeFragment extends Fragment implements ApiAsyncTask.Api
 
     /**
      * Worker thread with its own Looper. handler is only assigned once run() executes on this
-     * thread. Only a non-empty product_list is passed on to mHandler.
+     * thread. A product_list, empty or not, is passed on to mHandler.
      */
     class SyncThread extends Thread {
         public Handler handler;
@@ -499,7 +518,7 @@ public class NavigationHomeFragment extends Fragment implements ApiAsyncTask.Api
                                 if (hashMap.get("next_page") != null) {
                                     nNextPage = (int) hashMap.get("next_page");
                                 }
-                                if (newDatas != null && newDatas.size() != 0) {
+                                if (newDatas != null) {
                                     Message msg1 = new Message();
                                     msg1.what = 1;
                                     msg1.arg1 = nNextPage;
