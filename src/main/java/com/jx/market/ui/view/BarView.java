@@ -113,6 +113,7 @@ public class BarView extends View {
     }
 
     public void setView(ScrollingView view, SmartRefreshLayout sr) {
+        setView(view);
         sr.setOffsetListener(new SmartRefreshLayout.OffsetListener(){
             public void offset(boolean moveUpOrDown, int y) {
                 // offset keeps the negated layout offset, which shifts or shortens the bar while a
