@@ -43,8 +43,8 @@ public class ProductListActivity extends BaseActivity implements ApiAsyncTask.Ap
     private PullToRefreshLayout mPullUpToRefreshLayout;
     private PullToRefreshLayout mPullDownToRefreshLayout;
     /**
-     * 0 when no gesture is pending, 1 after pull-to-refresh, 2 after load-more. onSuccess uses it
-     * to finish the matching layout, then resets it to 0.
+     * 0 when no gesture is pending, 1 after pull-to-refresh, 2 after load-more. onSuccess and
+     * onError use it to finish the matching layout, then reset it to 0.
      */
     private int mTouchType;
 
@@ -137,7 +137,10 @@ public class ProductListActivity extends BaseActivity implements ApiAsyncTask.Ap
             mPullDownToRefreshLayout.loadmoreFinish(0);
         }
         mTouchType = 0;
+        // An empty page is parsed as null, so it shows the no-data text as well.
         if(result == null){
+            mNoData.setVisibility(View.VISIBLE);
+            mProgress.setVisibility(View.GONE);
             return;
         }
         if( result instanceof HashMap) {
@@ -162,6 +165,13 @@ public class ProductListActivity extends BaseActivity implements ApiAsyncTask.Ap
     }
 
     public void onError(int requestType, int errorCode){
+        if(mTouchType == 1){
+            mPullUpToRefreshLayout.refreshFinish(1);
+        }
+        else if(mTouchType == 2){
+            mPullDownToRefreshLayout.loadmoreFinish(1);
+        }
+        mTouchType = 0;
         mNoData.setVisibility(View.VISIBLE);
         mProgress.setVisibility(View.GONE);
     }
