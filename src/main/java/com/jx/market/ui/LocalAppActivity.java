@@ -57,8 +57,7 @@ public class LocalAppActivity extends BaseActivity {
         initView();
         initRecyclerView();
         loadInstalledApps();
-        // Runs once after the first load only, so later installs or removals never switch between
-        // the grid and the tip.
+        // Runs once after the first load only; an install while the tip shows brings the grid back.
         if (mAdapter != null && mAdapter.getItemCount() <= 0) {
             mRecyclerView.setVisibility(View.INVISIBLE);
             mTxtTip.setVisibility(View.VISIBLE);
@@ -190,6 +189,8 @@ public class LocalAppActivity extends BaseActivity {
             if (item != null) {
                 mAdapter.addData(item);
                 mAdapter.refresh();
+                mRecyclerView.setVisibility(View.VISIBLE);
+                mTxtTip.setVisibility(View.GONE);
             }
 
         }

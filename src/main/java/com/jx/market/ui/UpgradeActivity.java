@@ -75,7 +75,8 @@ public class UpgradeActivity extends BaseActivity implements Observer {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == REFRESH) {
-                if (mTxtTip != null) {
+                // The up-to-date tip shows only once no update row is left.
+                if (mTxtTip != null && mAdapter.getItemCount() <= 0) {
                     mTxtTip.setVisibility(View.VISIBLE);
                 }
             }
