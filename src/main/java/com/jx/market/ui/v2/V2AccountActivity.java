@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class V2AccountActivity extends BaseActivity {
         TextView titleView = (TextView)findViewById(R.id.txt_title);
         titleView.setText(R.string.scancode_to_recharge);
         if ("circle".equals(Session.get(V2AccountActivity.this).getScreenType())){
-            titleView.setTextSize(getResources().getDimension(R.dimen.dp32));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dp32));
         }
         mTextView = (TextView) findViewById(R.id.btn_checkpay);
         LibaoDownload libaoDownload = MyApplication.getInstance().getLibaoDownload(Session.get(this).getJxCompany());
@@ -141,6 +142,12 @@ public class V2AccountActivity extends BaseActivity {
 
         showLibaoDialog(1);
         MobclickAgentUtil.onEventShowLibao(this,"充值页",""+MyApplication.getInstance().getWatch_uid());
+    }
+
+    @Override
+    protected void onDestroy() {
+        MyApplication.getInstance().delActivity(this);
+        super.onDestroy();
     }
 
     /**

@@ -82,6 +82,7 @@ public class V2UpgradeActivity extends com.jx.market.common.widget.BaseActivity 
     protected void onDestroy() {
         mSession.deleteObserver(this);
         unregisterReceiver();
+        MyApplication.getInstance().delActivity(this);
         super.onDestroy();
     }
 

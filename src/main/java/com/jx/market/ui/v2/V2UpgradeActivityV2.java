@@ -88,6 +88,7 @@ public class V2UpgradeActivityV2 extends BaseActivity implements Observer {
     protected void onDestroy() {
         mSession.deleteObserver(this);
         unregisterReceiver();
+        MyApplication.getInstance().delActivity(this);
         super.onDestroy();
     }
 

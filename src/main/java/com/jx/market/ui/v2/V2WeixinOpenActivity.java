@@ -78,6 +78,12 @@ public class V2WeixinOpenActivity extends BaseActivity {
         MobclickAgentUtil.onEventPage(this, "扫描登录（关注）");
     }
 
+    @Override
+    protected void onDestroy() {
+        MyApplication.getInstance().delActivity(this);
+        super.onDestroy();
+    }
+
     private void getQRUrl() {
         SimpleUrlRequest.Api
                 api = (SimpleUrlRequest.Api) Kalle.get("http://www.market.example/market/regist/getQrCode")

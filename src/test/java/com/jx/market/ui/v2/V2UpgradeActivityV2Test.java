@@ -22,18 +22,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jx.market.AppTestSupport;
 import com.jx.market.R;
+import com.jx.market.common.MyApplication;
 import com.jx.market.common.session.Session;
 import com.jx.market.ui.ProductDetailActivityV3;
 import com.jx.market.ui.newui.activity.TabLayoutMainActivity;
 
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** App updates: the check at the main screen's start, its dialog, and the update list. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +135,14 @@ public class V2UpgradeActivityV2Test {
         TextView tip = updates.findViewById(R.id.txt_tip);
         assertEquals(View.VISIBLE, tip.getVisibility());
         assertEquals(updates.getString(R.string.apps_version_is_lastest), tip.getText().toString());
+    }
+
+    @Test
+    public void aClosedUpdateListIsNoLongerHeldAmongTheAppsScreens() {
+        ActivityController<V2UpgradeActivityV2> updates = Robolectric.buildActivity(V2UpgradeActivityV2.class).setup();
+        List<?> screens = ReflectionHelpers.getField(MyApplication.getInstance(), "activitys");
+        assertTrue(screens.contains(updates.get()));
+        updates.pause().stop().destroy();
+        assertFalse(screens.contains(updates.get()));
     }
 }
