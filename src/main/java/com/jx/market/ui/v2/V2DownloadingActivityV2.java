@@ -75,7 +75,7 @@ public class V2DownloadingActivityV2 extends com.jx.market.common.widget.BaseAct
     public static final String INSTALL_FAIL__ACTION = "install_fail_action";
 
     //用于判断是否已经请求完所有的网络请求
-    private static int fileInfoNum = -1;
+    private int fileInfoNum = -1;
 
     static final int REFRESH = 0;
     static final int UPDATE_ITEM = 1;
@@ -115,6 +115,7 @@ public class V2DownloadingActivityV2 extends com.jx.market.common.widget.BaseAct
     @Override
     protected void onDestroy() {
         unregisterReceiver();
+        MyApplication.getInstance().delActivity(this);
         super.onDestroy();
     }
 
@@ -379,10 +380,18 @@ public class V2DownloadingActivityV2 extends com.jx.market.common.widget.BaseAct
         }
 
         if (fileInfoList != null) {
+            //列表重新加载后，旧请求的结果不再使用
+            final ArrayList<FileInfo> requested = fileInfoList;
             for (int i = 0; i < fileInfoList.size(); i++) {
                 MarketAPI.getProductDetail(mContext, new ApiAsyncTask.ApiRequestListener() {
                     @Override
                     public void onSuccess(int type, Object data) {
+                        if (requested != fileInfoList) return;
+                        //服务器返回失败（例如应用已下架）时按请求失败处理
+                        if (data == null) {
+                            onError(type, 0);
+                            return;
+                        }
 
                         fileInfoNum++;
                         HashMap<String, String> result = (HashMap<String, String>) data;
@@ -400,29 +409,33 @@ public class V2DownloadingActivityV2 extends com.jx.market.common.widget.BaseAct
                                 }
                             }
                         } catch (NumberFormatException nfe) {
-                            //如果appid为空会报这个错误，不用处理
+                            //如果appid为空会报这个错误，这时没有对应的条目
+                            position = fileInfoList.size();
                         }
 
-                        AppItem item = new AppItem();
-                        item.mAppName = result.get("name");
-                        item.mPackageName = result.get("packagename");
-                        item.mKey = result.get("packagename");
-                        item.mIcon = result.get("icon_url");
-                        item.mId = Long.parseLong(result.get("appid"));
-                        item.mStatus = fileInfoList.get(position).getDownloadStatus();
-                        item.mInfo = result.get("desc");
-                        item.mInfo2 = FormatUtil.sizeFormatNum2String(fileInfoList.get(position).getSize());
-                        item.mFilePath = fileInfoList.get(position).getFilePath();
-                        item.mDownloadUrl = fileInfoList.get(position).getDownloadUrl();
-                        item.mCurrentVersion = fileInfoList.get(position).getVersion();
-                        item.mProgress = (int) ((float) (fileInfoList.get(position).getDownloadLocation() * 1.0 / fileInfoList.get(position).getSize()) * 100.0F);
-                        item.mfileMD5 = result.get("filemd5");
+                        //没有对应的条目时不加入列表
+                        if (position < fileInfoList.size()) {
+                            AppItem item = new AppItem();
+                            item.mAppName = result.get("name");
+                            item.mPackageName = result.get("packagename");
+                            item.mKey = result.get("packagename");
+                            item.mIcon = result.get("icon_url");
+                            item.mId = Long.parseLong(result.get("appid"));
+                            item.mStatus = fileInfoList.get(position).getDownloadStatus();
+                            item.mInfo = result.get("desc");
+                            item.mInfo2 = FormatUtil.sizeFormatNum2String(fileInfoList.get(position).getSize());
+                            item.mFilePath = fileInfoList.get(position).getFilePath();
+                            item.mDownloadUrl = fileInfoList.get(position).getDownloadUrl();
+                            item.mCurrentVersion = fileInfoList.get(position).getVersion();
+                            item.mProgress = (int) ((float) (fileInfoList.get(position).getDownloadLocation() * 1.0 / fileInfoList.get(position).getSize()) * 100.0F);
+                            item.mfileMD5 = result.get("filemd5");
                         
-                        //文件路径为空时不加入列表
-                        if(item.mFilePath == null || item.mFilePath.length() == 0){
-                            item = null;
-                        }else{
-                            listItem.add(item);
+                            //文件路径为空时不加入列表
+                            if(item.mFilePath == null || item.mFilePath.length() == 0){
+                                item = null;
+                            }else{
+                                listItem.add(item);
+                            }
                         }
 
                         if (fileInfoNum == fileInfoList.size() - 1 && mAdapter != null) {
@@ -433,6 +446,12 @@ public class V2DownloadingActivityV2 extends com.jx.market.common.widget.BaseAct
 
                     @Override
                     public void onError(int type, int errCode) {
+                        if (requested != fileInfoList) return;
+                        //请求失败也算完成一个请求，否则列表不会交给适配器
+                        fileInfoNum++;
+                        if (fileInfoNum == fileInfoList.size() - 1 && mAdapter != null) {
+                            mAdapter.setListItem(listItem);
+                        }
                     }
                 }, fileInfoList.get(i).getId());
             }
