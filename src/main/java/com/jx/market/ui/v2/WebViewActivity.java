@@ -242,22 +242,29 @@ public class WebViewActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		// The view is hidden now but destroyed later, on a Timer thread. The delay is the
+		// The view is hidden now but destroyed later: a Timer waits, ends its thread and hands
+		// destroy to the main thread, where web view calls must run. The delay is the
 		// zoom-controls timeout plus 1000 ms, so zoom controls enabled just above have timed out
 		// first. Exceptions from destroy are swallowed.
 		if (x5web != null) {
 			x5web.getSettings().setBuiltInZoomControls(true);
 			x5web.setVisibility(android.view.View.GONE);
 			long delay = ViewConfiguration.getZoomControlsTimeout();
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
-					try {
-						if (x5web!= null)
-							x5web.destroy();
-					} catch (Exception e) {
-					}
+					timer.cancel();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								if (x5web!= null)
+									x5web.destroy();
+							} catch (Exception e) {
+							}
+						}
+					});
 				}
 			};
 			timer.schedule(task, delay + 1000);
