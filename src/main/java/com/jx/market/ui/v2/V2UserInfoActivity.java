@@ -49,7 +49,8 @@ public class V2UserInfoActivity extends BaseActivity implements View.OnClickList
         MobclickAgentUtil.onEventPage(this, "账户余额");
 
         // The dialog can be dismissed with back or an outside touch; the code itself dismisses it
-        // only when a HashMap response arrives in onSuccess.
+        // when a HashMap response arrives in onSuccess, when a request fails, or when the page
+        // closes.
         if (mDialog == null) {
             mDialog = new LoadingDailog.Builder(this).setMessage("Loading...").setCancelable(true)
                     .setCancelOutside(true).create();
@@ -166,6 +167,9 @@ public class V2UserInfoActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         MyApplication.getInstance().delActivity(this);
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -257,11 +261,17 @@ public class V2UserInfoActivity extends BaseActivity implements View.OnClickList
             if (mDialog != null) {
                 mDialog.dismiss();
             }
+        } else {
+            // A reply the parser rejects (a non-zero status) is a failed request.
+            onError(tag, 0);
         }
     }
 
     @Override
     public void onError(int tag, int errno) {
-
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+        Utils.makeEventToast(this, getString(R.string.alert_dialog_error), false);
     }
 }
