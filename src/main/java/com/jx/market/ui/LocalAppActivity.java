@@ -154,7 +154,7 @@ public class LocalAppActivity extends BaseActivity {
                 Utils.W("OutOfMemoryError when loading icon drawables from installed apps.");
             }
             item.mIcon = drawable;
-            item.mAppName = (String) pInfo.applicationInfo.loadLabel(pm);
+            item.mAppName = pInfo.applicationInfo.loadLabel(pm).toString();
             // A null or empty versionName falls back to the unknown-version text. For example,
             // "1.2" gives mCurrentVersionString "版本 1.2".
             String versionName = TextUtils.isEmpty(pInfo.versionName) ? getString(R.string.warning_unknown_version)

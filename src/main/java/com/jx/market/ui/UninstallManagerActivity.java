@@ -177,7 +177,7 @@ public class UninstallManagerActivity extends BaseActivity {
 				app.mIcon = null;
 				Utils.W("OutOfMemoryError when loading icon drawables from installed apps.");
 			}
-			app.mAppName = (String) info.applicationInfo.loadLabel(pm);
+			app.mAppName = info.applicationInfo.loadLabel(pm).toString();
 			String version;
 			if (TextUtils.isEmpty(info.versionName)) {
 				version = getString(R.string.warning_unknown_version);

@@ -4,14 +4,17 @@ import static com.jx.market.AppTestSupport.app;
 import static com.jx.market.AppTestSupport.waitFor;
 import static com.jx.market.AppTestSupport.waitForStarted;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.text.Html;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -77,6 +80,20 @@ public class AdminMainActivityTest {
         RecyclerView list = firstRowShown(openRow(0, DownloadingActivity.class));
         AppTestSupport.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_download));
         assertDownloadedToTheEnd();
+    }
+
+    @Test
+    public void theUninstallListShowsAnAppWhoseLabelIsStyledByItsText() {
+        AppTestSupport.serveShippedData();
+        PackageInfo abc = new PackageInfo();
+        abc.packageName = ABC;
+        abc.applicationInfo = new ApplicationInfo();
+        abc.applicationInfo.packageName = ABC;
+        abc.applicationInfo.nonLocalizedLabel = Html.fromHtml("<b>ABC</b>英语", Html.FROM_HTML_MODE_LEGACY);
+        shadowOf(app().getPackageManager()).installPackage(abc);
+        RecyclerView list = firstRowShown(openRow(2, UninstallManagerActivity.class));
+        assertEquals("ABC英语", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txt_name))
+                .getText().toString());
     }
 
     @Test
