@@ -162,7 +162,7 @@ public class HomeTabActivity extends BaseTabActivity {
                 boolean isUpdate = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
                 mSession.getDownloadManager().completeInstallation(packageName);
                 if (isUpdate) {
-                    if (mSession.getUpdateList().remove(packageName) != null) {
+                    if (DBUtils.queryUpdateProduct(getApplicationContext()).containsKey(packageName)) {
                         mSession.setUpgradeNumber(mSession.getUpgradeNumber() - 1);
                     }
                     DBUtils.removeUpgradable(getApplicationContext(), packageName);

@@ -400,8 +400,9 @@ public class MainActivity extends BaseActivity implements ApiAsyncTask.ApiReques
 
                 MobclickAgentUtil.onEventInstall(context, packageName);
 
-            } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
-                // A package has been removed
+            } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)
+                    && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                // A package has been removed; an update's remove is followed by its add
                 mSession.removeInstalledApp(packageName);
                 DBUtils.removeUpgradable(getApplicationContext(), packageName);
             }

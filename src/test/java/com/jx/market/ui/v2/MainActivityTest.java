@@ -5,6 +5,7 @@ import static com.jx.market.AppTestSupport.waitFor;
 import static com.jx.market.AppTestSupport.waitForStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
@@ -12,12 +13,15 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jx.market.AppTestSupport;
 import com.jx.market.R;
@@ -119,6 +123,32 @@ public class MainActivityTest {
         RecyclerView apps = local.findViewById(R.id.apps_content);
         waitFor("the installed app", () -> apps.getChildCount() == 1);
         assertEquals("ABC英语", ((TextView) apps.getChildAt(0).findViewById(R.id.item_tv)).getText().toString());
+    }
+
+    @Test
+    public void aHomeListWithNoAppsStopsLoading() {
+        AppTestSupport.serveEditedData(s -> s.replaceAll("(?s)\"apps\": \\[.*?\n  \\],", "\"apps\": [],"));
+        settingRows();
+        for (Fragment page : main.get().getSupportFragmentManager().getFragments()) {
+            if (page instanceof MainHomeFragment) {
+                SwipeRefreshLayout refresh = page.getView().findViewById(R.id.refresh_layout);
+                waitFor("the load to end", () -> !refresh.isRefreshing());
+                return;
+            }
+        }
+        throw new AssertionError("no home page");
+    }
+
+    @Test
+    public void anUpdatedAppStaysInstalled() {
+        installAbcEnglish(1, "1.0.0");
+        settingRows();
+        // an update: the old version leaves, then the new one comes
+        for (String action : new String[] {Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED}) {
+            app().sendBroadcast(new Intent(action, Uri.fromParts("package", ABC, null)).putExtra(Intent.EXTRA_REPLACING, true));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(Session.get(app()).getInstalledApps().contains(ABC));
     }
 
     @Test

@@ -394,12 +394,15 @@ public class TabLayoutMainActivity extends BaseActivity implements View.OnClickL
             String packageName = dataUri.getSchemeSpecificPart();
             ZyLog.i("换断网下载", "packageName=" + packageName);
             if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
-                // EXTRA_REPLACING is true when an installed app was updated. That consumes one
-                // pending upgrade instead of adding a new installed entry.
+                // EXTRA_REPLACING is true when an installed app was updated. An update of an app on
+                // the upgrade list consumes one pending upgrade instead of adding a new installed
+                // entry.
                 boolean isUpdate = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
                 mSession.getDownloadManager().completeInstallation(packageName);
                 if (isUpdate) {
-                    mSession.setUpgradeNumber(mSession.getUpgradeNumber() - 1);
+                    if (DBUtils.queryUpdateProduct(getApplicationContext()).containsKey(packageName)) {
+                        mSession.setUpgradeNumber(mSession.getUpgradeNumber() - 1);
+                    }
                     DBUtils.removeUpgradable(getApplicationContext(), packageName);
                 } else {
                     mSession.addInstalledApp(packageName);
@@ -414,7 +417,9 @@ public class TabLayoutMainActivity extends BaseActivity implements View.OnClickL
 
                 //上报安装事件
                 MobclickAgentUtil.onEventInstall(context, packageName);
-            } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+            } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)
+                    && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                // An update's remove is followed by its add, so the app stays installed.
                 mSession.removeInstalledApp(packageName);
                 DBUtils.removeUpgradable(getApplicationContext(), packageName);
             }
@@ -478,17 +483,19 @@ public class TabLayoutMainActivity extends BaseActivity implements View.OnClickL
                 // Parsed once and never reassigned, so the callbacks below can capture it.
                 number = Integer.parseInt(count);
                 Session.get(mContext).setUpgradeNumber(number);
-                // The notification is posted only if the permission is granted, and it is posted
-                // even when the count is 0.
+                // The notification is posted only if the permission is granted and the count is
+                // above 0.
                 XXPermissions.with(this)
                         .permission(Permission.POST_NOTIFICATIONS)
                         .request(new OnPermissionCallback() {
                             @Override
                             public void onGranted(List<String> permissions, boolean all) {
-                                new NotificationUtil(mContext,
-                                        R.drawable.ic_launcher,
-                                        getString(R.string.app_name),
-                                        getString(R.string.notification_update_info, number)).notifyed();
+                                if (number > 0) {
+                                    new NotificationUtil(mContext,
+                                            R.drawable.ic_launcher,
+                                            getString(R.string.app_name),
+                                            getString(R.string.notification_update_info, number)).notifyed();
+                                }
 
                             }
 

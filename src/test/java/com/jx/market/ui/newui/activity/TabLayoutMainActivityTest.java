@@ -95,6 +95,15 @@ public class TabLayoutMainActivityTest {
     }
 
     @Test
+    public void anUpdatedAppStaysInstalled() {
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, false);
+        // an update: the old version leaves, then the new one comes
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, true);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, true);
+        assertTrue(session.getInstalledApps().contains(ABC));
+    }
+
+    @Test
     public void anInstalledUpdateLeavesTheUpdateList() {
         listUpgrade();
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, true);
