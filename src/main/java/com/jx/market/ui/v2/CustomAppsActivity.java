@@ -117,6 +117,10 @@ public class CustomAppsActivity extends com.jx.market.common.widget.BaseActivity
 
     @Override
     public void onSuccess(int request, Object data) {
+        // A category with no apps is parsed as null, and ends the load as an empty reply.
+        if (data == null && request == 10) {
+            data = new HashMap<String, Object>();
+        }
         // Only map responses with request code 10 are handled. Anything else is ignored here.
         if (data instanceof HashMap && request == 10 ){
             HashMap<String,Object> map = (HashMap<String, Object>) data;

@@ -407,6 +407,11 @@ public class MainHomeFragment extends Fragment implements ApiAsyncTask.ApiReques
 
     @Override
     public void onSuccess(int reqType, Object data) {
+        // An empty product list is parsed as null; mHandler ends the load as for a page with no
+        // products.
+        if (data == null && reqType == 4) {
+            mHandler.obtainMessage(1, 0, 0, new ArrayList<HashMap<String, Object>>()).sendToTarget();
+        }
         if (data instanceof HashMap) {
             switch (reqType) {
                 // Product lists go to the sync thread for processing. The advert list (11) is

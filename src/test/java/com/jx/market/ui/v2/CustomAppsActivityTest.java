@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jx.market.AppTestSupport;
 import com.jx.market.R;
@@ -31,5 +32,15 @@ public class CustomAppsActivityTest {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         waitFor("the second page", () -> list.getAdapter().getItemCount() >= 6);
         assertEquals(6, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCategoryWithNoAppsStopsLoading() {
+        // 工具 has no apps now
+        AppTestSupport.serveEditedData(s -> s.replace("\"category\": \"4\"", "\"category\": \"1\""));
+        CustomAppsActivity page = Robolectric.buildActivity(CustomAppsActivity.class, new Intent(app(), CustomAppsActivity.class)
+                .putExtra("extra.cate.id", 4).putExtra("extra.cate.name", "工具")).setup().get();
+        SwipeRefreshLayout refresh = page.findViewById(R.id.refresh_layout);
+        waitFor("the load to end", () -> !refresh.isRefreshing());
     }
 }
