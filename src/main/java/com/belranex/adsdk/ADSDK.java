@@ -240,18 +240,19 @@ public class ADSDK {
 
     /**
      * A null view counts as processed, so showAD ignores it. Otherwise a view is treated as
-     * processed only when its direct FrameLayout parent already holds a LinearLayout child.
+     * processed when it sits in the layout performSafeLayoutSetup builds: an inner FrameLayout
+     * inside a wrapper FrameLayout that holds the ad tag container (VIEW_ID).
      */
     private static boolean isViewAlreadyProcessed(View targetView) {
         if (targetView == null) {
             return true;
         }
         
-        ViewGroup parent = (ViewGroup) targetView.getParent();
-        if (parent instanceof FrameLayout) {
-            FrameLayout wrapper = (FrameLayout) parent;
+        ViewParent parent = targetView.getParent();
+        if (parent instanceof FrameLayout && parent.getParent() instanceof FrameLayout) {
+            FrameLayout wrapper = (FrameLayout) parent.getParent();
             for (int i = 0; i < wrapper.getChildCount(); i++) {
-                if (wrapper.getChildAt(i) instanceof LinearLayout) {
+                if (wrapper.getChildAt(i).getId() == VIEW_ID) {
                     return true;
                 }
             }
@@ -267,6 +268,8 @@ public class ADSDK {
         try {
             // 从原父容器中移除
             ViewGroup originalParent = (ViewGroup) targetView.getParent();
+            // The index is read before the target leaves its parent, so the wrapper takes its place.
+            int index = parent.indexOfChild(targetView);
             if (originalParent != null) {
                 originalParent.removeView(targetView);
             }
@@ -274,13 +277,12 @@ public class ADSDK {
             // The target's own layout params go to the new wrapper, so the wrapper takes the
             // target's size in the parent. The target then fills the inner container.
             ViewGroup.LayoutParams layoutParams = targetView.getLayoutParams();
-            int index = parent.indexOfChild(targetView);
             
             if (index >= 0) {
                 parent.removeView(targetView);
             } else {
-                // If the target is not a direct child of parent at this point, the wrapper is
-                // appended as the last child.
+                // If the target was not a direct child of parent, the wrapper is appended as the
+                // last child.
                 index = parent.getChildCount();
             }
 
@@ -437,11 +439,12 @@ public class ADSDK {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-            } else if (!isBinding) {  // 防止重复绑定
-                bindAidl();
-                // bindService connects asynchronously, so storing the request right after the call
-                // still happens before onServiceConnected reads it.
+            } else {
+                // Stored while the service is still connecting too; onServiceConnected replays it.
                 setParams(code, targetView, titleView, radius, listener);
+                if (!isBinding) {  // 防止重复绑定
+                    bindAidl();
+                }
             }
         } else {
             // Reached only with a non-empty code and a view that is not yet processed. Earlier
