@@ -73,7 +73,7 @@ public class AppItem {
 			}
 			// mIcon is declared as Object; from this method it holds a Drawable or null.
 			item.mIcon = icon;
-			item.mAppName = (String) pkgInfo.applicationInfo.loadLabel(pm);
+			item.mAppName = pkgInfo.applicationInfo.loadLabel(pm).toString();
 			item.mCurrentVersion = pkgInfo.versionName;
 			// The formatted text goes to mCurrentVersionString, while mCurrentVersion keeps the
 			// bare versionName.

@@ -95,6 +95,16 @@ public class V2UninstallManagerActivityTest {
     }
 
     @Test
+    public void anAppInstalledWhileTheListIsOpenJoinsIt() {
+        openFromMine();
+        // its name is styled text, as an app's label resource may be
+        install("com.example.kids.paint", Html.fromHtml("<b>画画</b>乐", Html.FROM_HTML_MODE_LEGACY), 0);
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.kids.paint")));
+        waitFor("the new row", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals("[画画乐]", shownNames().toString());
+    }
+
+    @Test
     public void withNoAppsOfTheUserTheListSaysSo() {
         openFromMine();
         TextView tip = uninstall.findViewById(R.id.txt_tip);
