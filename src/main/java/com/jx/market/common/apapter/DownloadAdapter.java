@@ -124,6 +124,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ItemVi
                     case MotionEvent.ACTION_DOWN:
                         btn.setBackgroundSecondColor(true);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
+                        btn.setBackgroundSecondColor(false);
+                        break;
                     case MotionEvent.ACTION_UP:
                         btn.setBackgroundSecondColor(false);
                         // The position is read when the touch happens because the bound position

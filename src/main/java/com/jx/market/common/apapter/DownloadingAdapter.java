@@ -85,24 +85,22 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         itemViewHolder.txtDescible.setText(item.mInfo);
         itemViewHolder.txtSize.setText(item.mSize);
         ZyLog.i("MAK", "onBindViewHolder=" + position);
-        // Button state comes from the task map only when one is present; otherwise the row gets
-        // the idle label for the current mode.
-        if (mDownloadingTask != null) {
-            final String packageName = item.mPackageName;
-            if (mDownloadingTask.containsKey(packageName)) {
-                DownloadInfo list = mDownloadingTask.get(packageName);
-                // 200: download finished, 193: paused
-                if (list.mStatus == 200) {
-                    // A finished task is drawn full, at 100.
-                    itemViewHolder.mDownloadProgressButton.setState(3);
-                    itemViewHolder.mDownloadProgressButton.setProgressText(list.mProgress, 100.0F, true);
-                } else if (list.mStatus == 193) {
-                    itemViewHolder.mDownloadProgressButton.setState(2);
-                    itemViewHolder.mDownloadProgressButton.setProgressText("暂停", list.mProgressNumber, true);
-                } else {
-                    itemViewHolder.mDownloadProgressButton.setState(1);
-                    itemViewHolder.mDownloadProgressButton.setProgressText(list.mProgress, list.mProgressNumber, false);
-                }
+        // Button state comes from the task map only when it holds the row's package; otherwise
+        // the row gets the idle label for the current mode.
+        final String packageName = item.mPackageName;
+        if (mDownloadingTask != null && mDownloadingTask.containsKey(packageName)) {
+            DownloadInfo list = mDownloadingTask.get(packageName);
+            // 200: download finished, 193: paused
+            if (list.mStatus == 200) {
+                // A finished task is drawn full, at 100.
+                itemViewHolder.mDownloadProgressButton.setState(3);
+                itemViewHolder.mDownloadProgressButton.setProgressText(list.mProgress, 100.0F, true);
+            } else if (list.mStatus == 193) {
+                itemViewHolder.mDownloadProgressButton.setState(2);
+                itemViewHolder.mDownloadProgressButton.setProgressText("继续", list.mProgressNumber, true);
+            } else {
+                itemViewHolder.mDownloadProgressButton.setState(1);
+                itemViewHolder.mDownloadProgressButton.setProgressText(list.mProgress, list.mProgressNumber, false);
             }
         } else {
             itemViewHolder.mDownloadProgressButton.setState(0);
@@ -119,6 +117,9 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         progressButton.setBackgroundSecondColor(true);
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                        progressButton.setBackgroundSecondColor(false);
                         break;
                     case MotionEvent.ACTION_UP:
                         progressButton.setBackgroundSecondColor(false);
@@ -161,7 +162,9 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
                 @Override
                 public boolean onLongClick(View v) {
                     int layoutPosition = itemViewHolder.getLayoutPosition();
-                    mOnItemLongClickListener.onItemLongClick(v, layoutPosition);
+                    if (mOnItemLongClickListener != null) {
+                        mOnItemLongClickListener.onItemLongClick(v, layoutPosition);
+                    }
                     return true;
                 }
             });

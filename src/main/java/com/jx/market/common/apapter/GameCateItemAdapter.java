@@ -81,7 +81,7 @@ public class GameCateItemAdapter extends BaseAdapter{
 			tag = (ItemViewTag) convertView.getTag();
 		}
 		
-		((GradientDrawable)tag.mBg.getBackground()).setColor(color_id[position%color_id.length]);
+		((GradientDrawable)tag.mBg.getBackground().mutate()).setColor(color_id[position%color_id.length]);
 		HashMap<String, Object> data = mData.get(position);
 		tag.mName.setText((String)data.get("name"));
 		

@@ -77,7 +77,9 @@ public class LocalAppAdapter extends RecyclerView.Adapter<LocalAppAdapter.ItemVi
                         public boolean onLongClick(View v) {
 
                             int pos = itemViewHolder.getLayoutPosition();
-                            mOnItemLongClickListener.onItemLongClick(v,pos);
+                            if (mOnItemLongClickListener != null) {
+                                mOnItemLongClickListener.onItemLongClick(v,pos);
+                            }
                             return true;
                         }
                     }

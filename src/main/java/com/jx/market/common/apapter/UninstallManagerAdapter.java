@@ -90,7 +90,9 @@ public class UninstallManagerAdapter extends RecyclerView.Adapter<UninstallManag
             });
             itemViewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View view) {
-                    UninstallManagerAdapter.this.mOnItemLongClickListener.onItemLongClick(view, itemViewHolder.getLayoutPosition());
+                    if (UninstallManagerAdapter.this.mOnItemLongClickListener != null) {
+                        UninstallManagerAdapter.this.mOnItemLongClickListener.onItemLongClick(view, itemViewHolder.getLayoutPosition());
+                    }
                     return true;
                 }
             });

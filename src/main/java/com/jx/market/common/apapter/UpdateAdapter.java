@@ -156,7 +156,9 @@ public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.ItemViewHo
                 @Override
                 public boolean onLongClick(View view) {
                     int position = itemViewHolder.getLayoutPosition();
-                    mOnItemLongClickListener.onItemLongClick(view, position);
+                    if (mOnItemLongClickListener != null) {
+                        mOnItemLongClickListener.onItemLongClick(view, position);
+                    }
                     return true;
                 }
             });
