@@ -27,7 +27,7 @@ public class OldDownloadTask implements Runnable {
     public final static String TAG = "DownloadTask";
     private FileInfo mFileInfo;
     private Context context;
-    private boolean isPause;
+    private volatile boolean isPause;
     private DownloadInfo info;
     private DbHolder dbHolder;
     private boolean isLoading;
@@ -154,6 +154,10 @@ public class OldDownloadTask implements Runnable {
             // 从已下载的位置继续下载
             connection.setRequestProperty("Range", "bytes=" + mFileInfo.getDownloadLocation() + "-");
             connection.connect();
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                // 服务器忽略了 Range，返回完整文件，从头写起
+                mFileInfo.setDownloadLocation(0);
+            }
             inputStream = connection.getInputStream();
             byte[] b = new byte[8192];
             int len = -1;

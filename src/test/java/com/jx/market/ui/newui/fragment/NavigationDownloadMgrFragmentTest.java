@@ -33,11 +33,13 @@ import com.mibeto.download.FileInfo;
 import com.mibeto.download.bean.DownloadInfo;
 import com.mibeto.download.db.DbHolder;
 import com.mibeto.download.service.DownloadService;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -159,10 +161,41 @@ public class NavigationDownloadMgrFragmentTest {
         return found[0];
     }
 
-    @Test
-    public void onWifiAWaitingRowStartsAtOnceAndARunningRowPauses() throws Exception {
+    private static void onWifi() {
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void aResumeFromAServerThatIgnoresRangesWritesTheWholeFileAfresh() throws Exception {
+        // a mirror that answers every request with the whole file
+        HttpServer mirror = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mirror.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, apk.length);
+            ex.getResponseBody().write(apk);
+            ex.close();
+        });
+        mirror.start();
+        try {
+            onWifi();
+            File file = storeDownload("1001", PKG, md5(apk), apk.length / 2, 45);
+            FileInfo record = DbHolder.getInstance(app()).getFileInfo("1001");
+            record.setDownloadUrl("http://127.0.0.1:" + mirror.getAddress().getPort() + "/" + PKG + ".apk");
+            DbHolder.getInstance(app()).saveFile(record);
+            openDownloadsTab(1);
+            touchUp(button(0));
+            Robolectric.buildService(DownloadService.class, nextDownloadRequest()).create().startCommand(0, 0);
+            // the finished file is whole, so it goes to the installer
+            assertEquals("application/vnd.android.package-archive", waitForInstaller().getType());
+            assertEquals(md5(apk), md5(Files.readAllBytes(file.toPath())));
+        } finally {
+            mirror.stop(0);
+        }
+    }
+
+    @Test
+    public void onWifiAWaitingRowStartsAtOnceAndARunningRowPauses() throws Exception {
+        onWifi();
         storeDownload("1001", PKG, md5(apk), 0, 42);
         storeDownload("1002", "com.example.kids.mathdrill", "", 100, 44);
         openDownloadsTab(2);
