@@ -34,6 +34,8 @@ public class DownloadDialogActivity extends Activity {
 
     private long lastTotalRxBytes = 0;//上次更新的总接受的字节数
     private long lastTimeStamp = 0;//上次更新的时间戳
+    private Timer timer;
+    private BroadcastReceiver progressReceiver;
     public static double pers = 1024 * 1024;
 
     @Override
@@ -60,7 +62,7 @@ public class DownloadDialogActivity extends Activity {
         if (lastTotalRxBytes != -1) {
             tvSp.setVisibility(View.VISIBLE);
             lastTimeStamp = System.currentTimeMillis();
-            Timer timer = new Timer();
+            timer = new Timer();
             // The first tick measures a 1 s window from the baseline above, and later ticks
             // measure 2 s windows.
             timer.schedule(task, 1000, 2000); // 延时1000ms后执行，2000ms执行一次
@@ -155,7 +157,7 @@ public class DownloadDialogActivity extends Activity {
         LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);  //获取此上下文的LocalBroadcastManager实例
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("com.jx.update.downloadBroadcast");
-        mLocalBroadcastManager.registerReceiver(new BroadcastReceiver() {
+        mLocalBroadcastManager.registerReceiver(progressReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The percentage arrives in the "type" extra; once it reaches 100, the dialog
@@ -165,6 +167,16 @@ public class DownloadDialogActivity extends Activity {
                 updateProgress(process);
             }
         }, mIntentFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The speed timer and the progress receiver live as long as the dialog.
+        if (timer != null) {
+            timer.cancel();
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -16,6 +16,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dalvidor.update.view.DownloadDialogActivity;
 import com.jx.market.AppTestSupport;
 import com.jx.market.IAppShare;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -142,8 +145,9 @@ public class SplashActivityTest {
     @Test
     public void anAcceptedUpdateDownloadsWithProgressAndOpensTheInstaller() {
         tapInTheUpdateDialog(false, com.jx.updatelibrary.R.id.jjdxm_update_id_ok);
-        DownloadDialogActivity progress = Robolectric.buildActivity(DownloadDialogActivity.class,
-                waitForStarted(DownloadDialogActivity.class)).setup().get();
+        ActivityController<DownloadDialogActivity> dialog = Robolectric.buildActivity(DownloadDialogActivity.class,
+                waitForStarted(DownloadDialogActivity.class)).setup();
+        DownloadDialogActivity progress = dialog.get();
         Intent[] installer = new Intent[1];
         waitFor("the installer", () -> {
             installer[0] = shadowOf(app()).getNextStartedActivity();
@@ -152,6 +156,14 @@ public class SplashActivityTest {
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
         assertEquals("com.jx.market.fileprovider", installer[0].getData().getAuthority());
         assertTrue(progress.isFinishing());
+
+        // once closed, the dialog no longer follows a download's progress
+        TextView percent = progress.findViewById(com.jx.updatelibrary.R.id.jjdxm_update_progress_text);
+        String shown = percent.getText().toString();
+        dialog.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app()).sendBroadcastSync(
+                new Intent("com.jx.update.downloadBroadcast").putExtra("type", 37L));
+        assertEquals(shown, percent.getText().toString());
     }
 
     @Test
