@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.view.View;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jx.market.AppTestSupport;
 import com.jx.market.R;
+import com.jx.market.common.session.Session;
 import com.jx.market.ui.newui.activity.TabLayoutMainActivity;
 
 import java.io.File;
@@ -76,6 +78,34 @@ public class FileManagerActivityV2Test {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.jx.market.fileprovider/external/jx/market/com.example.kids.maze.apk",
                 install.getData().toString());
+    }
+
+    @Test
+    public void theFileOfAnAppWithAnUpdateOffersItAndATapDownloadsIt() throws Exception {
+        String pkg = "com.example.kids.abcenglish";
+        File dir = new File(Environment.getExternalStorageDirectory(), "jx/market");
+        dir.mkdirs();
+        Files.write(new File(dir, pkg + ".apk").toPath(), new byte[1024]);
+        // the watch has version code 1, the catalogue 3; the main screen's check finds the update
+        PackageInfo old = new PackageInfo();
+        old.packageName = pkg;
+        old.versionCode = 1;
+        old.applicationInfo = new ApplicationInfo();
+        old.applicationInfo.packageName = pkg;
+        shadowOf(app().getPackageManager()).installPackage(old);
+        AppTestSupport.serveShippedData();
+        Robolectric.buildActivity(TabLayoutMainActivity.class).setup();
+        waitFor("the update check", () -> Session.get(app()).getUpdateList().containsKey(pkg));
+
+        FileManagerActivityV2 files = openFileManager();
+        ListView list = files.findViewById(R.id.list_files);
+        waitFor("the row", () -> list.getChildCount() == 1);
+        assertEquals(files.getString(R.string.operation_update), text(list.getChildAt(0), R.id.txt_status));
+        list.getChildAt(0).findViewById(R.id.txt_status).performClick();
+        waitFor("the new version's download", () -> files.getString(R.string.download_status_downloaded)
+                .equals(text(list.getChildAt(0), R.id.txt_status)));
+        assertEquals("http://market.example:7700/files/apk/" + pkg + "-3.apk",
+                Session.get(app()).getDownloadingList().get(pkg).mDownloadUrl);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jx.market.common.apapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.jx.market.common.download.DownloadManager;
 import com.jx.market.common.entity.DownloadInfo;
 import com.jx.market.common.entity.UpgradeInfo;
 import com.jx.market.common.net.ApiAsyncTask;
+import com.jx.market.common.net.MarketAPI;
 import com.jx.market.common.session.Session;
 import com.jx.market.common.util.Utils;
 import com.jx.market.ui.v2.util.GlideHelper;
@@ -244,7 +246,7 @@ public class FileManagerAdapter extends BaseAdapter implements Observer, ApiAsyn
     		if (mDownloadingTask.containsKey(packageName)) {
     			DownloadInfo info = mDownloadingTask.get(packageName);
     			data.put("info", info.mProgress);
-    			data.put("download_url", info.mProgressLevel);
+    			data.put("download_url", info.mStatus == DownloadManager.Impl.STATUS_SUCCESS ? 9 : 1);
     		}else {
     			if (mInstalledList.contains(packageName)) {
     				if (mUpdateList.containsKey(packageName)) {
@@ -307,6 +309,7 @@ public class FileManagerAdapter extends BaseAdapter implements Observer, ApiAsyn
 	                v.setTag(Integer.valueOf(position));
 	                if (data instanceof Boolean) {
 	                    ((Checkable) v).setChecked((Boolean) data);
+	                    ((CompoundButton) v).setOnCheckedChangeListener(mCheckChangeListener);
 	                } else {
 	                    throw new IllegalStateException(v.getClass().getName() +
 	                            " should be bound to a Boolean, not a " + data.getClass());
@@ -417,7 +420,16 @@ public class FileManagerAdapter extends BaseAdapter implements Observer, ApiAsyn
 
 	@Override
 	public void onSuccess(int requestId, Object object) {
-		
+		// The product detail asked for by a download or update tap: its download URL is enqueued.
+		HashMap<String, Object> detail = (HashMap<String, Object>) object;
+		if (detail != null && mDownloadExtraInfo.remove(detail.get("appid")) != null) {
+			String packageName = (String) detail.get("packagename");
+			DownloadManager.Request request = new DownloadManager.Request(Uri.parse((String) detail.get("download_url")));
+			request.setTitle((String) detail.get("name"));
+			request.setPackageName(packageName);
+			request.setIconUrl((String) detail.get("icon_url"));
+			mDownloadManager.enqueue(request);
+		}
 	}
 	
 	private CompoundButton.OnCheckedChangeListener mCheckChangeListener = new CompoundButton.OnCheckedChangeListener() {
@@ -450,9 +462,15 @@ public class FileManagerAdapter extends BaseAdapter implements Observer, ApiAsyn
 				String appId = (String)data.get("appid");
 				String iconUrl = (String)data.get("ldpi_icon_url");
 				String packageName = (String)data.get("packagename");
+				if (appId == null && mUpdateList.containsKey(packageName)) {
+					// A downloaded file's row has no product id; its update carries one.
+					appId = mUpdateList.get(packageName).pid;
+				}
 				data.put("download_url", 1);
 				mIconCache.put(packageName, iconUrl);
 				mDownloadExtraInfo.put(appId, data);
+				// The download starts once the product detail (with its download URL) arrives.
+				MarketAPI.getProductDetail(mContext, FileManagerAdapter.this, appId);
 				notifyDataSetChanged();
 			}else if (9 == status) {
 				String packageName = (String)data.get("packagename");
