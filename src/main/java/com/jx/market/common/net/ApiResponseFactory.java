@@ -80,6 +80,11 @@ public class ApiResponseFactory {
 
 		} catch (IOException e) {
 			Utils.D(requestMethodKey + " has IOException", e);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException ignored) {
+			}
 		}
 		if (result != null) {
 			Utils.D(requestMethodKey + "'s Response is : " + result.toString());
@@ -104,6 +109,11 @@ public class ApiResponseFactory {
             result = bufferedReader.readLine();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
         }
 		return result;
 	}
@@ -355,6 +365,7 @@ public class ApiResponseFactory {
             result.put("cate_list", ids);
         } catch (JSONException e) {
             Utils.D("have json exception when parse Recommend result", e);
+            result = null;
         }
         return result;
 	}
@@ -386,8 +397,7 @@ public class ApiResponseFactory {
 				return null;
 			}
 			result = new HashMap<String, Object>();
-			// next_page is read before the items, so if a later item fails to parse, the returned
-			// map holds next_page but no product_list.
+			// next_page is read before the items; if a later item fails to parse, null is returned.
 			result.put("next_page", jsonBody.getInt("next_page"));
 			ids = new ArrayList<HashMap<String, Object>>();
 			for (int i = 0; i < arrayLength; i++) {
@@ -417,6 +427,7 @@ public class ApiResponseFactory {
 			result.put("product_list", ids);
 		} catch (JSONException e) {
 			Utils.D("have json exception when parse Recommend result", e);
+			result = null;
 		}
 		return result;
 	}

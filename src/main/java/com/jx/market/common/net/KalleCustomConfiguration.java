@@ -28,6 +28,9 @@ public class KalleCustomConfiguration {
                             }
                         } else {
                             ZyLog.e("zt", "服务器错误:" + response.failed());
+                            if (callback != null) {
+                                callback.onFailed(response.failed());
+                            }
                         }
                     }
 
