@@ -93,7 +93,9 @@ public class LocalAppV2Adapter extends RecyclerView.Adapter<LocalAppV2Adapter.It
                 @Override
                 public boolean onLongClick(View v) {
                     final int position = itemViewHolder.getLayoutPosition();
-                    mOnItemLongClickListener.onItemLongClick(v,position);
+                    if (mOnItemLongClickListener != null) {
+                        mOnItemLongClickListener.onItemLongClick(v,position);
+                    }
                     // Returning true consumes the long press, so no click fires after it.
                     return true;
                 }
