@@ -21,12 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CustomAppsActivityTest {
 
+    private static CustomAppsActivity openCategory(int id, String name) {
+        return Robolectric.buildActivity(CustomAppsActivity.class, new Intent(app(), CustomAppsActivity.class)
+                .putExtra("extra.cate.id", id).putExtra("extra.cate.name", name)).setup().get();
+    }
+
     @Test
     public void theCategorysAppsAreListedOnceEach() {
         // pages of 4: the 6 apps of category 1 come in two pages
         AppTestSupport.serveEditedData(s -> s.replace("\"page_size\": 15", "\"page_size\": 4"));
-        CustomAppsActivity page = Robolectric.buildActivity(CustomAppsActivity.class, new Intent(app(), CustomAppsActivity.class)
-                .putExtra("extra.cate.id", 1).putExtra("extra.cate.name", "学习")).setup().get();
+        CustomAppsActivity page = openCategory(1, "学习");
         RecyclerView list = page.findViewById(R.id.recycler_view);
         waitFor("the first page", () -> list.getAdapter().getItemCount() > 0);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -38,8 +42,7 @@ public class CustomAppsActivityTest {
     public void aCategoryWithNoAppsStopsLoading() {
         // 工具 has no apps now
         AppTestSupport.serveEditedData(s -> s.replace("\"category\": \"4\"", "\"category\": \"1\""));
-        CustomAppsActivity page = Robolectric.buildActivity(CustomAppsActivity.class, new Intent(app(), CustomAppsActivity.class)
-                .putExtra("extra.cate.id", 4).putExtra("extra.cate.name", "工具")).setup().get();
+        CustomAppsActivity page = openCategory(4, "工具");
         SwipeRefreshLayout refresh = page.findViewById(R.id.refresh_layout);
         waitFor("the load to end", () -> !refresh.isRefreshing());
     }

@@ -334,16 +334,9 @@ public class NavigationHomeFragment extends Fragment implements ApiAsyncTask.Api
                                 startActivity(intent);
                                 MobclickAgentUtil.onEventShowAdvOther(getContext(), dest);
                             } else if ("2".equals(sType)) {
-                                Session session = Session.get(getContext());
-                                // 替换链接中的占位参数，同 banner
-                                String dest = ((String) map.get("url")).replace("$company$", session.getJxCompany());
-                                dest = dest.replace("$os$", "android" + DeviceUtil.getDeviceSystemSDKVersion());
-                                dest = dest.replace("$package$", getContext().getPackageName());
-                                dest = dest.replace("$version$", String.valueOf(136));
-                                dest = dest.replace("$appVerno$", String.valueOf(136));
-                                dest = dest.replace("$deviceImei$", session.getIMEI());
-                                dest = dest.replace("$nonce$", System.currentTimeMillis() + "");
-                                dest = dest.replace("$watchId$", MyApplication.getInstance().getWatch_uid() + "");
+                                Session.get(getContext());
+                                // Here the url is passed on without placeholder substitution.
+                                String dest = (String) map.get("url");
                                 Intent intent = new Intent(getContext(), WebViewActivity.class);
                                 intent.putExtra("url", dest);
                                 startActivity(intent);
