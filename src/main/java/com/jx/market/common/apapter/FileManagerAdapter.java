@@ -300,10 +300,10 @@ public class FileManagerAdapter extends BaseAdapter implements Observer, ApiAsyn
 			if (v != null) {
 				final Object data = dataSet.get(from[i]);
 				if (data == null) {
-					v.setVisibility(8);
+					v.setVisibility(View.GONE);
 					continue;
 				}else
-					v.setVisibility(0);
+					v.setVisibility(View.VISIBLE);
 				
 				if (v instanceof Checkable) { // CheckBox
 	                v.setTag(Integer.valueOf(position));
