@@ -89,18 +89,18 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         // the row gets the idle label for the current mode.
         final String packageName = item.mPackageName;
         if (mDownloadingTask != null && mDownloadingTask.containsKey(packageName)) {
-            DownloadInfo list = mDownloadingTask.get(packageName);
+            DownloadInfo info = mDownloadingTask.get(packageName);
             // 200: download finished, 193: paused
-            if (list.mStatus == 200) {
+            if (info.mStatus == 200) {
                 // A finished task is drawn full, at 100.
                 itemViewHolder.mDownloadProgressButton.setState(3);
-                itemViewHolder.mDownloadProgressButton.setProgressText(list.mProgress, 100.0F, true);
-            } else if (list.mStatus == 193) {
+                itemViewHolder.mDownloadProgressButton.setProgressText(info.mProgress, 100.0F, true);
+            } else if (info.mStatus == 193) {
                 itemViewHolder.mDownloadProgressButton.setState(2);
-                itemViewHolder.mDownloadProgressButton.setProgressText("继续", list.mProgressNumber, true);
+                itemViewHolder.mDownloadProgressButton.setProgressText("继续", info.mProgressNumber, true);
             } else {
                 itemViewHolder.mDownloadProgressButton.setState(1);
-                itemViewHolder.mDownloadProgressButton.setProgressText(list.mProgress, list.mProgressNumber, false);
+                itemViewHolder.mDownloadProgressButton.setProgressText(info.mProgress, info.mProgressNumber, false);
             }
         } else {
             itemViewHolder.mDownloadProgressButton.setState(0);
