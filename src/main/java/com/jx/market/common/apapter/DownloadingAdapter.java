@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jx.market.R;
+import com.jx.market.common.download.DownloadManager;
 import com.jx.market.common.entity.AppItem;
 import com.jx.market.common.entity.DownloadInfo;
 import com.jx.market.common.interfaces.OnItemClickListener;
@@ -90,12 +91,11 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         final String packageName = item.mPackageName;
         if (mDownloadingTask != null && mDownloadingTask.containsKey(packageName)) {
             DownloadInfo info = mDownloadingTask.get(packageName);
-            // 200: download finished, 193: paused
-            if (info.mStatus == 200) {
+            if (info.mStatus == DownloadManager.Impl.STATUS_SUCCESS) {
                 // A finished task is drawn full, at 100.
                 itemViewHolder.mDownloadProgressButton.setState(3);
                 itemViewHolder.mDownloadProgressButton.setProgressText(info.mProgress, 100.0F, true);
-            } else if (info.mStatus == 193) {
+            } else if (info.mStatus == DownloadManager.Impl.STATUS_PAUSED_BY_APP) {
                 itemViewHolder.mDownloadProgressButton.setState(2);
                 itemViewHolder.mDownloadProgressButton.setProgressText("继续", info.mProgressNumber, true);
             } else {
