@@ -226,9 +226,9 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         }
     }
 
-    public void removeData(String k) {
+    public void removeData(String key) {
         if (mDataSource != null) {
-            mDataSource.remove(k);
+            mDataSource.remove(key);
         }
     }
 
@@ -237,9 +237,9 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         mDownloadingTask = list;
     }
 
-    public DownloadInfo getDownloadInfo(String k) {
+    public DownloadInfo getDownloadInfo(String key) {
         if (mDownloadingTask != null)
-            return mDownloadingTask.get(k);
+            return mDownloadingTask.get(key);
         return null;
     }
 
