@@ -258,7 +258,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ItemVi
     public AppItem getItem(String key) {
         AppItem item = null;
         if (mDataSource != null) {
-            item = (AppItem) mDataSource.getValue(key);
+            item = mDataSource.getValue(key);
         }
 
         return item;
