@@ -68,8 +68,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ItemVi
     public DownloadAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the item view itself.
         View itemView = mLayoutInflater.inflate(R.layout.item_download, parent, false);
-        ItemViewHolder itemViewHolder = new ItemViewHolder(itemView);
-        return itemViewHolder;
+        return new ItemViewHolder(itemView);
     }
 
     @Override
@@ -345,8 +344,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ItemVi
 
     private int dp2px(int dp) {
         // The result is truncated toward zero, e.g. 3 dp at density 2.75 gives 8.25, so 8 px.
-        int px = (int) (dp * mContext.getResources().getDisplayMetrics().density);
-        return px;
+        return (int) (dp * mContext.getResources().getDisplayMetrics().density);
     }
 
     class ItemViewHolder extends RecyclerView.ViewHolder {

@@ -99,8 +99,7 @@ public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.ItemViewHo
     }
 
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ItemViewHolder holder = new ItemViewHolder(this.mLayoutInflater.inflate(R.layout.item_upgrade, parent, false));
-        return holder;
+        return new ItemViewHolder(this.mLayoutInflater.inflate(R.layout.item_upgrade, parent, false));
     }
 
     public void onBindViewHolder(final ItemViewHolder itemViewHolder, int position) {
