@@ -320,7 +320,7 @@ public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.ItemViewHo
      */
     private int dp2px(int dpValue) {
         float scale = this.mContext.getResources().getDisplayMetrics().density;
-        return (int) ((float) dpValue * scale);
+        return (int) (dpValue * scale);
     }
 
     /**
