@@ -296,10 +296,10 @@ public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.ItemViewHo
 
     /**
      * After a finished download the button is left unchanged. Otherwise the button alternates:
-     * state 0 or 2 goes to 1, with progress advanced by downStatus, and state 1 goes to 2. Any
+     * state 0 or 2 goes to 1, with its progress advanced by progress, and state 1 goes to 2. Any
      * other state is left alone.
      */
-    public void showButtonStatus(DownloadProgressButton btnShow, int position, int downStatus) {
+    public void showButtonStatus(DownloadProgressButton btnShow, int position, int progress) {
         if (btnShow.isDownLoadFinish()) {
             return;
         }
@@ -307,7 +307,7 @@ public class UpdateAdapter extends RecyclerView.Adapter<UpdateAdapter.ItemViewHo
 
         if (btnShow.getState() == 0 || btnShow.getState() == 2) {
             btnShow.setState(1);
-            btnShow.setProgressText(this.mContext.getString(R.string.t10), btnShow.getProgress() + downStatus, false);
+            btnShow.setProgressText(this.mContext.getString(R.string.t10), btnShow.getProgress() + progress, false);
         } else if (btnShow.getState() == 1) {
             btnShow.setState(2);
             btnShow.setCurrentText(mContext.getString(R.string.t11));
