@@ -109,12 +109,12 @@ public class LocalAppAdapter extends RecyclerView.Adapter<LocalAppAdapter.ItemVi
         v.setVisibility(View.VISIBLE);
     }
 
-    public void setOnItemClickListener(com.jx.market.common.interfaces.OnItemClickListener OnItemClickListener) {
-        mOnItemClickListener = OnItemClickListener;
+    public void setOnItemClickListener(com.jx.market.common.interfaces.OnItemClickListener onItemClickListener) {
+        mOnItemClickListener = onItemClickListener;
     }
 
-    public void setOnItemLongClickListener(com.jx.market.common.interfaces.OnItemLongClickListener mLongClickListener) {
-        mOnItemLongClickListener = mLongClickListener;
+    public void setOnItemLongClickListener(com.jx.market.common.interfaces.OnItemLongClickListener onItemLongClickListener) {
+        mOnItemLongClickListener = onItemLongClickListener;
     }
 
     @Override
