@@ -281,21 +281,21 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
      */
     public void showDeleDialog(final int postion) {
         mDialog = new Dialog(mContext, R.style.mydialog);
-        Window mWindow = mDialog.getWindow();
-        View mView = mLayoutInflater.inflate(R.layout.popupwindow_del_layout, null);
+        Window window = mDialog.getWindow();
+        View view = mLayoutInflater.inflate(R.layout.popupwindow_del_layout, null);
         if (mFunType == FUN_TYPE_UPDATE) {
-            TextView txt = (TextView) mView.findViewById(R.id.txt_showtip);
+            TextView txt = (TextView) view.findViewById(R.id.txt_showtip);
             txt.setText(R.string.app_task_delete_update_tip);
         }
-        mDialog.setContentView(mView);
-        WindowManager.LayoutParams lp = mWindow.getAttributes();
+        mDialog.setContentView(view);
+        WindowManager.LayoutParams lp = window.getAttributes();
         // The dialog is sized at 250 by 240 dp, converted for the screen density.
         lp.width = dp2px(250);
         lp.height = dp2px(240);
-        mWindow.setAttributes(lp);
+        window.setAttributes(lp);
 
-        Button bt_ok = (Button) mView.findViewById(R.id.btn_pop_delete);
-        Button bt_no = (Button) mView.findViewById(R.id.btn_pop_cancel);
+        Button bt_ok = (Button) view.findViewById(R.id.btn_pop_delete);
+        Button bt_no = (Button) view.findViewById(R.id.btn_pop_cancel);
         bt_ok.setOnClickListener(new View.OnClickListener() {
 
             @Override
