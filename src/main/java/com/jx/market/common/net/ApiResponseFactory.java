@@ -44,34 +44,34 @@ public class ApiResponseFactory {
 			BufferedReader reader = null;
 			// Any code outside 0 to 5 leaves result null and logs with an empty key.
 			switch (whichResponseMethod) {
-			case 0:
+			case MarketAPI.ACTION_REGISTER:
 				requestMethodKey = "ACTION_REGISTER";
 				reader = new BufferedReader(new InputStreamReader(is));
 				// Only the first line of the body is read, so the whole JSON reply must arrive on
 				// one line.
 				result = parseRegisterResult(reader.readLine());
 				break;
-			case 1:
+			case MarketAPI.ACTION_CHECK_NEW_VERSION:
 				requestMethodKey = "ACTION_CHECK_NEW_VERSION";
 				reader = new BufferedReader(new InputStreamReader(is));
 				result = parseCheckNewVersion(reader.readLine());
 				break;
-			case 2:
+			case MarketAPI.ACTION_CHECK_UPGRADE:
 				requestMethodKey = "ACTION_CHECK_UPGRADE";
 				reader = new BufferedReader(new InputStreamReader(is));
 				result = parseUpgrade(context, reader.readLine());
 				break;
-			case 3:
+			case MarketAPI.ACTION_GET_CATEGORY:
 			    requestMethodKey ="ACTION_GET_CATEGORY";
 			    reader =new  BufferedReader(new InputStreamReader(is));
 			    result = parseCategory(context, reader.readLine());
 			    break;
-			case 4:
+			case MarketAPI.ACTION_GET_PRODUCT_LIST:
 				requestMethodKey = "ACTION_GET_PRODUCT_LIST";
 				reader = new BufferedReader(new InputStreamReader(is));
 				result = parseProductList(context, reader.readLine(), false);
 				break;
-			case 5:
+			case MarketAPI.ACTION_GET_PRODUCT_DETAIL:
 				requestMethodKey = "ACTION_GET_PRODUCT_LIST";
 				reader = new BufferedReader(new InputStreamReader(is));
 				result = parseProductDetail(context, reader.readLine());
@@ -128,80 +128,80 @@ public class ApiResponseFactory {
         // Some codes share a parser: 15 uses the register parser and 17 the purchase parser. A
         // change to either parser affects both requests.
         switch (whichResponseMethod) {
-            case 0:
+            case MarketAPI.ACTION_REGISTER:
                 requestMethodKey = "ACTION_REGISTER";
                 result = parseRegisterResult(response);
                 break;
-            case 1:
+            case MarketAPI.ACTION_CHECK_NEW_VERSION:
                 requestMethodKey = "ACTION_CHECK_NEW_VERSION";
                 result = parseCheckNewVersion(response);
                 break;
-            case 2:
+            case MarketAPI.ACTION_CHECK_UPGRADE:
                 requestMethodKey = "ACTION_CHECK_UPGRADE";
                 result = parseUpgrade(context, response);
                 break;
-            case 3:
+            case MarketAPI.ACTION_GET_CATEGORY:
                 requestMethodKey = "ACTION_GET_CATEGORY";
                 result = parseCategory(context, response);
                 break;
-            case 4:
+            case MarketAPI.ACTION_GET_PRODUCT_LIST:
                 requestMethodKey = "ACTION_GET_PRODUCT_LIST";
                 result = parseProductList(context, response, false);
                 break;
-            case 5:
+            case MarketAPI.ACTION_GET_PRODUCT_DETAIL:
                 requestMethodKey = "ACTION_GET_PRODUCT_DETAIL";
                 result = parseProductDetail(context, response);
                 break;
-            case 6:
+            case MarketAPI.ACTION_GET_MONEY:
                 requestMethodKey = "ACTION_GET_MONEY";
                 result = parseGetMoney(context, response);
                 break;
-            case 7:
+            case MarketAPI.ACTION_BUY_PROEUCT:
                 requestMethodKey = "ACTION_BUY_PROEUCT";
                 result = parseBuyApp(context, response);
                 break;
-            case 8:
+            case MarketAPI.ACTION_DOWNLOAD_REPORT:
                 requestMethodKey = "ACTION_DOWNLOAD_REPORT";
                 result = parseReport(context, response);
                 break;
-            case 9:
+            case MarketAPI.ACTION_V2_GET_CATEGORYMENU:
                 requestMethodKey = "ACTION_V2_GET_CATEGORYMENU";
                 result = parseV2CategoryMenu(context, response);
                 break;
-            case 10:
+            case MarketAPI.ACTION_V2_GET_CUSTOMAPPS:
                 requestMethodKey = "ACTION_V2_GET_CUSTOMAPPS";
                 result = parseV2ProductList(context, response, false);
                 break;
-            case 11:
+            case MarketAPI.ACTION_V2_GET_ADVLIST:
                 requestMethodKey = "ACTION_V2_GET_ADVLIST";
                 result = parseV2AdvList(context, response);
                 break;
-            case 12:
+            case MarketAPI.ACTION_V2_GET_USER:
                 requestMethodKey = "ACTION_V2_GET_USER";
                 result = parseGetUser(context, response);
                 break;
-            case 13:
+            case MarketAPI.ACTION_V2_CHECK_BIND:
                 requestMethodKey = "ACTION_V2_CHECK_BIND";
                 result = parseV2CheckBind(context, response);
                 break;
 
-            case 14:
+            case MarketAPI.ACTION_V2_GET_SEARCHAPPS:
                 requestMethodKey ="ACTION_V2_GET_SEARCHAPPS";
                 result = parseV2SearchList(context,response,false);
                 break;
-            case 15:
+            case MarketAPI.ACTION_LOG_IN:
                 requestMethodKey ="ACTION_LOG_IN";
                 result = parseRegisterResult(response);
                 break;
-            case 16:
+            case MarketAPI.ACTION_API_V2_GETMONEY:
                 requestMethodKey ="ACTION_API_V2_GETMONEY";
                 result = parseApiV2GetMoney(response);
                 break;
-            case 17:
+            case MarketAPI.ACTION_API_V2_BUYAPP:
                 requestMethodKey ="ACTION_API_V2_BUYAPP";
                 result = parseBuyApp(context, response);
                 break;
-            case 18:
+            case MarketAPI.ACTION_API_V2_CHECKBUY:
                 requestMethodKey ="ACTION_API_V2_CHECKBUY";
                 result = parseApiV2CheckBuy(response);
                 break;
