@@ -143,13 +143,13 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
                     // The key joins the URL with the parameters that change the response, e.g.
                     // action 5 with appid 12 gives the URL followed by ",appid=12".
                     switch (mReuqestAction) {
-                    case 3:
+                    case MarketAPI.ACTION_GET_CATEGORY:
                         cacheKey = requestUrl + ",main=" + jobj.get("main");
                         break;
-                    case 4:
+                    case MarketAPI.ACTION_GET_PRODUCT_LIST:
                         cacheKey = requestUrl + ",cid=" + jobj.get("cid") + ",page=" + jobj.get("page") + ",sort=" + jobj.get("sort");
                         break;
-                    case 5:
+                    case MarketAPI.ACTION_GET_PRODUCT_DETAIL:
                         cacheKey = requestUrl + ",appid=" + jobj.get("appid");
                         break;
                     }
