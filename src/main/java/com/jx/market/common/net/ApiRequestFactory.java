@@ -32,13 +32,13 @@ public class ApiRequestFactory {
     static {
         // Values are indexes into MarketAPI.API_URLS; these actions never read or write the
         // response cache.
-        API_NO_CACHE_MAP.add(0);
-        API_NO_CACHE_MAP.add(1);
-        API_NO_CACHE_MAP.add(2);
-        API_NO_CACHE_MAP.add(6);
-        API_NO_CACHE_MAP.add(7);
-        API_NO_CACHE_MAP.add(8);
-        API_NO_CACHE_MAP.add(4);
+        API_NO_CACHE_MAP.add(MarketAPI.ACTION_REGISTER);
+        API_NO_CACHE_MAP.add(MarketAPI.ACTION_CHECK_NEW_VERSION);
+        API_NO_CACHE_MAP.add(MarketAPI.ACTION_CHECK_UPGRADE);
+        API_NO_CACHE_MAP.add(MarketAPI.ACTION_GET_MONEY);
+        API_NO_CACHE_MAP.add(MarketAPI.ACTION_BUY_PROEUCT);
+        API_NO_CACHE_MAP.add(MarketAPI.ACTION_DOWNLOAD_REPORT);
+        API_NO_CACHE_MAP.add(MarketAPI.ACTION_GET_PRODUCT_LIST);
     }
 
     /**
