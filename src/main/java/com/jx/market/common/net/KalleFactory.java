@@ -97,9 +97,9 @@ public class KalleFactory {
                         if(handler != null){
                             // 600: no network connection, -1000: other errors
                             if(!NetworkType.isConnectTONetWork(context)){
-                                handler.onError(action, 600);
+                                handler.onError(action, ApiAsyncTask.TIMEOUT_ERROR);
                             }else{
-                                handler.onError(action, -1000);
+                                handler.onError(action, ApiAsyncTask.OTHER_ERROR);
                             }
                         }
 						
