@@ -58,18 +58,17 @@ public class MobclickAgentUtil {
      * 下载事件
      * 
      * @param context
-     * @param appid
+     * @param packName
      * @param name
-     * @param duration
+     * @param type
      */
-    public static void onEventDownload(Context context, String appid, String name, String duration) {
+    public static void onEventDownload(Context context, String packName, String name, String type) {
         HashMap<String, String> root = new HashMap<String, String>();
-        // Session must be obtainable for this context; the duration argument is reported under the
-        // key type.
+        // Session must be obtainable for this context.
         root.put("uid", Session.get(context).getUid());
-        root.put("pkgname", appid);
+        root.put("pkgname", packName);
         root.put("name", name);
-        root.put("type", duration);
+        root.put("type", type);
         MobclickAgent.onEvent(context, "download", root);
     }
 
@@ -77,12 +76,12 @@ public class MobclickAgentUtil {
      * Same attributes as above, but the caller's from value becomes the event ID, so it must match
      * an event defined in Umeng.
      */
-    public static void onEventDownload(Context context, String packName, String appName, String duration, String from) {
+    public static void onEventDownload(Context context, String packName, String appName, String type, String from) {
         HashMap<String, String> root = new HashMap<String, String>();
         root.put("uid", Session.get(context).getUid());
         root.put("pkgname", packName);
         root.put("name", appName);
-        root.put("type", duration);
+        root.put("type", type);
         MobclickAgent.onEvent(context, from, root);
     }
 
@@ -102,13 +101,13 @@ public class MobclickAgentUtil {
      * 启动应用事件
      * 
      * @param context
-     * @param appid
+     * @param packName
      * @param name
      */
-    public static void onEventStartApp(Context context, String appid, String name) {
+    public static void onEventStartApp(Context context, String packName, String name) {
         HashMap<String, String> root = new HashMap<String, String>();
         root.put("uid", Session.get(context).getUid());
-        root.put("pkgname", appid);
+        root.put("pkgname", packName);
         root.put("name", name);
         MobclickAgent.onEvent(context, "startapp", root);
     }
@@ -163,12 +162,11 @@ public class MobclickAgentUtil {
     /**
      * "查看详情"的次数
      * 
-     * @param packageName
+     * @param appName
      */
-    public static void onEventShowDetail(Context context, String packageName) {
+    public static void onEventShowDetail(Context context, String appName) {
         HashMap<String, String> root = new HashMap<String, String>();
-        // The package name is stored under the key name, not pkgname.
-        root.put("name", packageName);
+        root.put("name", appName);
         MobclickAgent.onEvent(context, "detail", root);
     }
 
