@@ -116,9 +116,9 @@ public class ListOrderedMap {
     // 自定义的排序器
     private Comparator<AppItem> mSortComparator = new Comparator<AppItem>() {
         @Override
-        public int compare(AppItem arg0, AppItem arg1) {
+        public int compare(AppItem lhs, AppItem rhs) {
             // Ascending by mWeight: weights 3 and 5 give -2, so weight 3 comes first.
-            return arg0.mWeight - arg1.mWeight;
+            return lhs.mWeight - rhs.mWeight;
         }
     };
 
