@@ -318,8 +318,8 @@ public class ApiResponseFactory {
             }
             // The database call comes only after every entry has parsed, so one malformed entry
             // means none of the list is stored and the method returns "".
-            int isAdding = DBUtils.addUpdateProduct(context, list);
-            return String.valueOf(isAdding);
+            int inserted = DBUtils.addUpdateProduct(context, list);
+            return String.valueOf(inserted);
         } catch (JSONException e) {
             Utils.D("have json exception", e);
         }
