@@ -185,7 +185,7 @@ public class DBUtils {
      * replaces an earlier one.
      */
     public static HashMap<String, UpgradeInfo> queryUpdateProduct(Context context) {
-        HashMap<String, UpgradeInfo> mMapList = new HashMap<String, UpgradeInfo>();
+        HashMap<String, UpgradeInfo> upgrades = new HashMap<String, UpgradeInfo>();
         Cursor cursor = context.getContentResolver().query(
                 MarketProvider.UPDATE_CONTENT_URI,
                 null,
@@ -216,7 +216,7 @@ public class DBUtils {
                 upgrade.size = cursor.getInt(cursor
                         .getColumnIndex("p_size"));
 
-                mMapList.put(upgrade.pkgName, upgrade);
+                upgrades.put(upgrade.pkgName, upgrade);
             }
         }
 
@@ -224,8 +224,8 @@ public class DBUtils {
             cursor.close();
         }
         // Runs even when nothing matched, so the Session count is reset to 0.
-        Session.get(context).setUpgradeNumber(mMapList.size());
-        return mMapList;
+        Session.get(context).setUpgradeNumber(upgrades.size());
+        return upgrades;
     }
 
     /**
