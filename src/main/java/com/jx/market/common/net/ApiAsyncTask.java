@@ -139,18 +139,18 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
             } else if (requestEntity instanceof StringEntity) {
                 try {
                     @SuppressWarnings("unchecked")
-                    HashMap<String, Object> jobj = (HashMap<String, Object>) mParameter;
+                    HashMap<String, Object> paramMap = (HashMap<String, Object>) mParameter;
                     // The key joins the URL with the parameters that change the response, e.g.
                     // action 5 with appid 12 gives the URL followed by ",appid=12".
                     switch (mReuqestAction) {
                     case MarketAPI.ACTION_GET_CATEGORY:
-                        cacheKey = requestUrl + ",main=" + jobj.get("main");
+                        cacheKey = requestUrl + ",main=" + paramMap.get("main");
                         break;
                     case MarketAPI.ACTION_GET_PRODUCT_LIST:
-                        cacheKey = requestUrl + ",cid=" + jobj.get("cid") + ",page=" + jobj.get("page") + ",sort=" + jobj.get("sort");
+                        cacheKey = requestUrl + ",cid=" + paramMap.get("cid") + ",page=" + paramMap.get("page") + ",sort=" + paramMap.get("sort");
                         break;
                     case MarketAPI.ACTION_GET_PRODUCT_DETAIL:
-                        cacheKey = requestUrl + ",appid=" + jobj.get("appid");
+                        cacheKey = requestUrl + ",appid=" + paramMap.get("appid");
                         break;
                     }
 
