@@ -19,7 +19,7 @@ public class UpdateConfig {
     /**
      * Uses the second entry of MarketAPI.API_URLS as the update check endpoint.
      */
-    private static String checkUrl = MarketAPI.API_URLS[1];
+    private static String checkUrl = MarketAPI.API_URLS[MarketAPI.ACTION_CHECK_NEW_VERSION];
     private static String json_result = "{\n" +
             "    \"appid\": 1000,\n" +
             "    \"desc\": \"更新说明：优化了页面滑动速度。\",\n" +
@@ -36,22 +36,22 @@ public class UpdateConfig {
 
     public static void initPost(Context context) {
         UpdateHelper.init(context);
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         // MyApplication must already be created, because the device description comes from its
         // shared instance.
         JSONObject base = MyApplication.getInstance().getBaseOjb();
         try {
             // The device description is nested under "base". appid is sent as the string "1000",
             // and the certificate fingerprint is sent without colons.
-            obj.put("base", base);
-            obj.put("appid", "1000");
-            obj.put("sha1", Sha1.getCertificateSHA1Fingerprint(context).replace(":", ""));
+            params.put("base", base);
+            params.put("appid", "1000");
+            params.put("sha1", Sha1.getCertificateSHA1Fingerprint(context).replace(":", ""));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         UpdateHelper.getInstance()
                 .setMethod(RequestType.post_json)
-                .setCheckUrl(checkUrl, obj.toString())
+                .setCheckUrl(checkUrl, params.toString())
                 .setClearCustomLayoutSetting()
                 .setCheckJsonParser(new ParseData() {
                     @Override
