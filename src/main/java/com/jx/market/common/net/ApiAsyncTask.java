@@ -120,7 +120,7 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
 
         try {
             requestEntity = ApiRequestFactory.getRequestEntity(mReuqestAction, mParameter);
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedEncodingException e) {
             // not happened case
             Utils.D("OPPS...This device not support UTF8 encoding.[should not happend]");
             // Returning an Integer here sends the encoding failure through onError in
