@@ -408,7 +408,6 @@ public class ADSDK {
 
         ViewGroup parent = (ViewGroup) targetView.getParent();
         if (parent != null) {
-            final ViewGroup finalParent = parent;
             if (adController != null) {
                 try {
                     // AIDL callbacks arrive on a binder thread, so all view work is posted to
@@ -429,7 +428,7 @@ public class ADSDK {
                                 targetView.post(() -> {
                                     setUrlBackground(targetView, titleView, bean.getImg_main(), bean.getTitle(), radius);
                                     // 使用最安全的方式设置布局
-                                    setLayout(finalParent, targetView, titleView, listener);
+                                    setLayout(parent, targetView, titleView, listener);
                                 });
                             }
                             return false;
