@@ -36,7 +36,7 @@ public class DownloadDialogActivity extends Activity {
     private long lastTimeStamp = 0;//上次更新的时间戳
     private Timer timer;
     private BroadcastReceiver progressReceiver;
-    public static double pers = 1024 * 1024;
+    public static double bytesPerMb = 1024 * 1024;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,7 +134,7 @@ public class DownloadDialogActivity extends Activity {
         // becomes "1.4MB/S".
         if (size > 1024 * 1024) {
             df = new DecimalFormat("###.0");
-            fileSizeString = df.format((double) size / pers) + "MB/S";
+            fileSizeString = df.format((double) size / bytesPerMb) + "MB/S";
         } else if (size > 1024) {
             df = new DecimalFormat("###.0");
             fileSizeString = df.format((double) size / 1024) + "KB/S";
