@@ -120,7 +120,7 @@ public class DownloadDialogActivity extends Activity {
         // of touching the view here.
         Message msg = mHandler.obtainMessage();
         msg.what = 100;
-        msg.obj = String.valueOf(sizeFormatNum2String(speed));
+        msg.obj = sizeFormatNum2String(speed);
         mHandler.sendMessage(msg);// 更新界面
     }
 
