@@ -162,9 +162,9 @@ public class DownloadDialogActivity extends Activity {
             public void onReceive(Context context, Intent intent) {
                 // The percentage arrives in the "type" extra; once it reaches 100, the dialog
                 // closes itself.
-                long process = intent.getLongExtra("type", 0);
+                long percent = intent.getLongExtra("type", 0);
                 long total = intent.getLongExtra("total", 0);
-                updateProgress(process);
+                updateProgress(percent);
             }
         }, mIntentFilter);
     }
