@@ -236,7 +236,7 @@ public class OldDownloadTask implements Runnable {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
-            if (conn.getResponseCode() == 302) { // 302 表示下载地址被重定向
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) { // 302 表示下载地址被重定向
                 httpUrl = conn.getHeaderField("Location");
                 LogUtils.i(TAG, " 下载地址重定向为 = " + httpUrl);
             }
