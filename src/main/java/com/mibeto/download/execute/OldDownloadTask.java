@@ -42,7 +42,7 @@ public class OldDownloadTask implements Runnable {
         mFileInfo.setPackageName(info.getPackageName());
         mFileInfo.setVersion(info.getVersion());
         String url = info.getUrl();
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             url = url.replace("https" , "http");
         }
         mFileInfo.setDownloadUrl(url);
