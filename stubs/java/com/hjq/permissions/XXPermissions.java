@@ -52,7 +52,7 @@ public final class XXPermissions {
         List<String> denied = new ArrayList<>();
         List<String> toAsk = new ArrayList<>();
         for (String permission : mPermissions) {
-            if (MANAGE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= 30) {
+            if (MANAGE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The primary external storage, which is what the no-argument form checks too.
                 if (Environment.isExternalStorageManager(Environment.getExternalStorageDirectory())) {
                     granted.add(permission);
@@ -62,7 +62,7 @@ public final class XXPermissions {
                     mActivity.startActivity(intent);
                     denied.add(permission);
                 }
-            } else if (Permission.POST_NOTIFICATIONS.equals(permission) && Build.VERSION.SDK_INT < 33) {
+            } else if (Permission.POST_NOTIFICATIONS.equals(permission) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 if (NotificationManagerCompat.from(mActivity).areNotificationsEnabled()) {
                     granted.add(permission);
                 } else {
