@@ -25,7 +25,7 @@ public class GenPublicXml {
     private static final Pattern PUBLIC = Pattern.compile(
             "<public type=\"([^\"]+)\" name=\"([^\"]+)\" id=\"0x([0-9a-fA-F]+)\"");
     private static final Pattern CLASS = Pattern.compile("class\\s+(\\w+)\\s*\\{");
-    // "static final int x = 1;" or, in a decompiled R, "x = 1;" inside a static block
+    // "static final int x = 1;" or "x = 1;" inside a static block
     private static final Pattern FIELD = Pattern.compile(
             "(?:static\\s+final\\s+int\\s+)?\\b(\\w+)\\s*=\\s*(0[xX][0-9a-fA-F]+|-?\\d+)\\s*;");
 
