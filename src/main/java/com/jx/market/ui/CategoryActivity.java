@@ -88,8 +88,7 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     public void onSuccess(int action, Object object) {
         if (object instanceof HashMap){
-            // 3: category list request
-            if (action==3){
+            if (action==MarketAPI.ACTION_GET_CATEGORY){
                 HashMap<String,Object> map = (HashMap<String, Object>) object;
                 ArrayList<HashMap<String,Object>> mlist = (ArrayList<HashMap<String, Object>>) map.get("cate_list");
                 if (mlist.size()==0){
