@@ -142,7 +142,7 @@ public class DownloadingActivity extends BaseActivity implements Observer {
     private void initRecyclerView() {
         initDownloadingApps();
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mAdapter = new UpdateAdapter(this, listItem, 1);
+        mAdapter = new UpdateAdapter(this, listItem, UpdateAdapter.FUN_TYPE_DOWLOAD);
 
         mSession.getDownloadingList();
         mAdapter.setOnItemClickListener(new OnItemClickListener() {

@@ -157,7 +157,7 @@ public class UpgradeActivity extends BaseActivity implements Observer {
         initUpdateApps();
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mAdapter = new UpdateAdapter(UpgradeActivity.this, listItem, 2);
+        mAdapter = new UpdateAdapter(UpgradeActivity.this, listItem, UpdateAdapter.FUN_TYPE_UPDATE);
         mAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
