@@ -245,7 +245,7 @@ public class DownloadingActivity extends BaseActivity implements Observer {
             download.mStatus = model.mStatus;
             download.mInfo = model.mDescrible;
             download.mInfo2 = FormatUtil.sizeFormatNum2String((int) model.mTotalSize);
-            if (model.mStatus == 200) {
+            if (model.mStatus == DownloadManager.Impl.STATUS_SUCCESS) {
                 download.mFilePath = model.mFilePath;
             }
             download.mProgress = model.mProgressNumber;
@@ -271,7 +271,7 @@ public class DownloadingActivity extends BaseActivity implements Observer {
                         download.mInfo = model.mDescrible;
                         download.mInfo2 = FormatUtil.sizeFormatNum2String((int) model.mTotalSize);
                         download.mProgress = model.mProgressNumber;
-                        if (model.mStatus == 200) {
+                        if (model.mStatus == DownloadManager.Impl.STATUS_SUCCESS) {
                             download.mFilePath = model.mFilePath;
                         }
                         download.mfileMD5 = model.mfileMD5;

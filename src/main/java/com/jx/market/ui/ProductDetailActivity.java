@@ -351,12 +351,12 @@ public class ProductDetailActivity extends BaseActivity implements Observer, Api
         if(info == null) {
             return;
         }
-        if(info.mStatus == 200) {
+        if(info.mStatus == DownloadManager.Impl.STATUS_SUCCESS) {
             mDownloadProgressButton.setState(3);
             mDownloadProgressButton.setProgressText(info.mProgress, 100.0f, true);
             mCircleProgresssBar.setStatue(4);
             mCircleProgresssBar.setProgress(100);
-        } else if(info.mStatus == 193 || DownloadManager.Impl.isStatusPending(info.mStatus)) {
+        } else if(info.mStatus == DownloadManager.Impl.STATUS_PAUSED_BY_APP || DownloadManager.Impl.isStatusPending(info.mStatus)) {
             mDownloadProgressButton.setState(2);
             mDownloadProgressButton.setProgressText("暂停", info.mProgressNumber, true);
             mCircleProgresssBar.setStatue(2);

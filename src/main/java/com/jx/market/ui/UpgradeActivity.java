@@ -297,7 +297,7 @@ public class UpgradeActivity extends BaseActivity implements Observer {
                     item.mInfo2 = down.mTotalSize / (1024 * 1024) + "M";
                     item.mProgress = down.mProgressNumber;
                     // 200: 下载完成
-                    if (down.mStatus == 200) {
+                    if (down.mStatus == DownloadManager.Impl.STATUS_SUCCESS) {
                         item.mFilePath = down.mFilePath;
                     }
                     mAdapter.setItem(i, item);
@@ -334,7 +334,7 @@ public class UpgradeActivity extends BaseActivity implements Observer {
                 item.mStatus = downloadingMap.get(item.mPackageName).mStatus;
                 item.mProgress = downloadingMap.get(item.mPackageName).mProgressNumber;
                 item.mInfo = downloadingMap.get(item.mPackageName).mDescrible;
-                if (downloadingMap.get(item.mPackageName).mStatus == 200) {
+                if (downloadingMap.get(item.mPackageName).mStatus == DownloadManager.Impl.STATUS_SUCCESS) {
                     item.mFilePath = downloadingMap.get(item.mPackageName).mFilePath;
                 }
             }
@@ -358,7 +358,7 @@ public class UpgradeActivity extends BaseActivity implements Observer {
                     item.mInfo = down.mDescrible;
                     item.mInfo2 = FormatUtil.sizeFormatNum2String((int) down.mTotalSize);
                     item.mProgress = down.mProgressNumber;
-                    if (down.mStatus == 200) {
+                    if (down.mStatus == DownloadManager.Impl.STATUS_SUCCESS) {
                         item.mFilePath = down.mFilePath;
                     }
                     mAdapter.setItem(i, item);
