@@ -125,8 +125,8 @@ public class HomeTabActivity extends BaseTabActivity {
         layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.main_tab, null);
         ((TextView) layout.findViewById(R.id.tv_title)).setText(R.string.menu_title3);
         ((ImageView) layout.findViewById(R.id.iv_mark)).setImageResource(R.drawable.main_tab_soft_selector);
-        Intent ranking = new Intent(this,AdminMainActivity.class);
-        spec = mTabHost.newTabSpec(TAB_RANK).setIndicator(layout).setContent(ranking);
+        Intent manageintent = new Intent(this,AdminMainActivity.class);
+        spec = mTabHost.newTabSpec(TAB_RANK).setIndicator(layout).setContent(manageintent);
         mTabHost.addTab(spec);
     }
 
