@@ -133,7 +133,7 @@ public class ProductDetailActivity extends BaseActivity implements Observer, Api
         String size = (String) product.get("size");
         String versionName = (String) product.get("version_name");
         String desc = (String) product.get("desc");
-        String downloads = (String) product.get("author");
+        String author = (String) product.get("author");
         String thumbs = (String) product.get("thumbs");
         String price = (String) product.get("price");
 
@@ -157,7 +157,7 @@ public class ProductDetailActivity extends BaseActivity implements Observer, Api
         sizeTextView.setText(FormatUtil.sizeFormatNum2String(Integer.valueOf(size)));
         versionNameView.setText("V：" + versionName);
         descTextView.setText(desc);
-        authorView.setText("" + downloads);
+        authorView.setText("" + author);
         priceView.setText(price);
         if(price.equals("0")) {
             priceView.setText("Free");
