@@ -446,7 +446,7 @@ public class ProductDetailActivity extends BaseActivity implements Observer, Api
             }
 
         }
-        if(what == 13) {
+        if(what == MarketAPI.ACTION_V2_CHECK_BIND) {
             HashMap<String, Object> map = (HashMap) result;
             String status = (String) map.get("status");
             String phone = (String) map.get("phone");
@@ -460,10 +460,10 @@ public class ProductDetailActivity extends BaseActivity implements Observer, Api
                 mDialog.dismiss();
             }
         }
-        if(what == 5) {
+        if(what == MarketAPI.ACTION_GET_PRODUCT_DETAIL) {
             initData(result);
         }
-        if(what == 8) {
+        if(what == MarketAPI.ACTION_DOWNLOAD_REPORT) {
             HashMap<String, Object> product = (HashMap) result;
             if(!((String) mProduct.get("appid")).equals((String)product.get("appid"))) {
                 Utils.makeEventToast(getApplicationContext(), getString(R.string.download_error), false);

@@ -670,7 +670,7 @@ public class ProductDetailActivityV2 extends BaseActivity implements ApiAsyncTas
         }
 
         // 13：检测绑定
-        if (method == 13) {
+        if (method == MarketAPI.ACTION_V2_CHECK_BIND) {
             //获取应用的绑定手机信息
             ZyLog.i("换断网下载", "进入检测绑定");
             HashMap<String, String> result = (HashMap<String, String>) obj;
@@ -691,7 +691,7 @@ public class ProductDetailActivityV2 extends BaseActivity implements ApiAsyncTas
             }
         }
         // 5：应用详情
-        if (method == 5) {
+        if (method == MarketAPI.ACTION_GET_PRODUCT_DETAIL) {
             ZyLog.i("换断网下载", "进入获取应用信息");
             HashMap<String, Object> param = (HashMap<String, Object>) obj;
             ZyLog.i("换断网下载", "param=" + param);
@@ -700,7 +700,7 @@ public class ProductDetailActivityV2 extends BaseActivity implements ApiAsyncTas
             }
         }
         // 8：下载上报
-        if (method == 8) {
+        if (method == MarketAPI.ACTION_DOWNLOAD_REPORT) {
             ZyLog.i("换断网下载", "下载上报");
             HashMap<String, String> result = (HashMap<String, String>) obj;
             String appid = (String) mProduct.get("appid");

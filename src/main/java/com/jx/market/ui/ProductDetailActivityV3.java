@@ -940,7 +940,7 @@ public class ProductDetailActivityV3 extends BaseActivity implements ApiAsyncTas
 				finish();
 			}
 		}
-		if (requestCode == 13) {
+		if (requestCode == MarketAPI.ACTION_V2_CHECK_BIND) {
 			HashMap<String,Object> resDMap = (HashMap<String, Object>)response;
 			final String status = (String)resDMap.get("status");
 			final String mobile = (String)resDMap.get("phone");
@@ -958,7 +958,7 @@ public class ProductDetailActivityV3 extends BaseActivity implements ApiAsyncTas
 				}
 			}
 		}
-		if (requestCode == 5) {
+		if (requestCode == MarketAPI.ACTION_GET_PRODUCT_DETAIL) {
 			// The product detail response is the only place the screen is filled in. mProduct
 			// stays null until it arrives, so the install broadcasts are ignored before then.
 			HashMap<String, Object> detail = (HashMap<String, Object>) response;
@@ -966,7 +966,7 @@ public class ProductDetailActivityV3 extends BaseActivity implements ApiAsyncTas
 				initData(detail);
 			}
 		}
-		if (requestCode == 8) {
+		if (requestCode == MarketAPI.ACTION_DOWNLOAD_REPORT) {
 			HashMap<String, Object> downreport = (HashMap<String, Object>) response;
 			String appid = (String) downreport.get("appid");
 			// A report for a different appid than the one shown is treated as a download error.
