@@ -269,8 +269,8 @@ public class ProductDetailActivityV2 extends BaseActivity implements ApiAsyncTas
         try {
             jSONArray = new JSONArray(thumbs);
             if (jSONArray.length() > 0) {
-                for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                    imgList.add(jSONArray.getString(i2));
+                for (int i = 0; i < jSONArray.length(); i++) {
+                    imgList.add(jSONArray.getString(i));
                 }
             }
         } catch (JSONException e) {
