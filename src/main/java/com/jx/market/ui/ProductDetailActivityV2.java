@@ -674,8 +674,8 @@ public class ProductDetailActivityV2 extends BaseActivity implements ApiAsyncTas
             //获取应用的绑定手机信息
             ZyLog.i("换断网下载", "进入检测绑定");
             HashMap<String, String> result = (HashMap<String, String>) obj;
-            String status = (String) result.get("status");
-            String phone = (String) result.get("phone");
+            String status = result.get("status");
+            String phone = result.get("phone");
             ZyLog.i("换断网下载", "status=" + status);
             ZyLog.i("换断网下载", "phone=" + phone);
 
