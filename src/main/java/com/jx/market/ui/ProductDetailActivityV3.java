@@ -178,8 +178,8 @@ public class ProductDetailActivityV3 extends BaseActivity implements ApiAsyncTas
 			HashMap<String, UpgradeInfo> upgradeList = DBUtils.queryUpdateProduct(mContext);
 			// An entry in the local upgrade table for this appid takes priority over the
 			// version-code comparison below.
-			for (String apppid : upgradeList.keySet()) {	
-				UpgradeInfo upgradeInfo = upgradeList.get(apppid);
+			for (String key : upgradeList.keySet()) {	
+				UpgradeInfo upgradeInfo = upgradeList.get(key);
 				if (upgradeInfo != null) {
 					ZyLog.d("zt", "info："+ upgradeInfo.toString());
 					if (Integer.parseInt(upgradeInfo.pid) == Integer.parseInt((String) mProduct.get("appid"))) {
