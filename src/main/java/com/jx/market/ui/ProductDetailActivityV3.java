@@ -726,11 +726,11 @@ public class ProductDetailActivityV3 extends BaseActivity implements ApiAsyncTas
 				float value = (float) (current * 1.0 / totalSize);
 				progress = (int) (value * 100.0f);
 			}
-			int i = mFileInfo.getDownloadStatus();
-			ZyLog.d("ztmarket", "======initData.status=" + i);
+			int status = mFileInfo.getDownloadStatus();
+			ZyLog.d("ztmarket", "======initData.status=" + status);
 			// These status values map to the button states used by onDownLoadAction. State 3
 			// verifies and installs, 2 resumes, 1 pauses, and 0 starts a download or purchase.
-			switch (i) {
+			switch (status) {
 			case 46:
 				mDownloadProgressButton.setState(3);
 				mDownloadProgressButton.setProgressText(progress + "%", 100.0f, true);
