@@ -846,9 +846,8 @@ public class ProductDetailActivityV3 extends BaseActivity implements ApiAsyncTas
 						// button.
 						mFileInfo = intent.getParcelableExtra(Long.toString(mDownloadInfo.id));
 					}
-					if (mFileInfo != null && mDownloadInfo != null && mFileInfo != null && mDownloadInfo != null) {
-						boolean b = mFileInfo.getId().equals(Integer.toString((int) mDownloadInfo.id));
-						if (b) {
+					if (mFileInfo != null && mDownloadInfo != null) {
+						if (mFileInfo.getId().equals(Integer.toString((int) mDownloadInfo.id))) {
 							handleDownloadInfo(mFileInfo);
 						}
 					}
