@@ -940,9 +940,9 @@ public class ProductDetailActivityV3 extends BaseActivity implements ApiAsyncTas
 			}
 		}
 		if (requestCode == MarketAPI.ACTION_V2_CHECK_BIND) {
-			HashMap<String,Object> resDMap = (HashMap<String, Object>)response;
-			final String status = (String)resDMap.get("status");
-			final String mobile = (String)resDMap.get("phone");
+			HashMap<String,Object> bindResult = (HashMap<String, Object>)response;
+			final String status = (String)bindResult.get("status");
+			final String mobile = (String)bindResult.get("phone");
 			// A binding needs status "0" and a phone value that is neither empty nor the literal
 			// text "NULL". Any other answer sends the user to the binding screen instead.
 			if ("0".equals(status) && !"NULL".equals(mobile) && !TextUtils.isEmpty(mobile)) {
