@@ -40,8 +40,8 @@ public class ProductListActivity extends BaseActivity implements ApiAsyncTask.Ap
     private String mCategoryId = "1";//1:game 2:app
     private int mTotalSize=0;
     private int mNextPageIndex = 0;
-    private PullToRefreshLayout mPullUpToRefreshLayout;
-    private PullToRefreshLayout mPullDownToRefreshLayout;
+    private PullToRefreshLayout mRefreshLayout;
+    private PullToRefreshLayout mLoadMoreLayout;
     /**
      * 0 when no gesture is pending, 1 after pull-to-refresh, 2 after load-more. onSuccess and
      * onError use it to finish the matching layout, then reset it to 0.
@@ -82,7 +82,7 @@ public class ProductListActivity extends BaseActivity implements ApiAsyncTask.Ap
                 @Override
                 public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                     mTouchType = 1;
-                    mPullUpToRefreshLayout = pullToRefreshLayout;
+                    mRefreshLayout = pullToRefreshLayout;
                     // Refresh drops the old rows and the page cursor before asking for page 0
                     // again, so new results are not appended to the previous ones.
                     mAdapter.clearData();
@@ -93,7 +93,7 @@ public class ProductListActivity extends BaseActivity implements ApiAsyncTask.Ap
                 @Override
                 public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                     mTouchType = 2;
-                    mPullDownToRefreshLayout = pullToRefreshLayout;
+                    mLoadMoreLayout = pullToRefreshLayout;
                     // A next page of 0 means no further page is known, for example when the list
                     // came from local home data. The load-more gesture is then closed with status
                     // 2 and no request is sent.
@@ -101,7 +101,7 @@ public class ProductListActivity extends BaseActivity implements ApiAsyncTask.Ap
                         getData(mNextPageIndex);
                     }
                     else {
-                        mPullDownToRefreshLayout.loadmoreFinish(2);
+                        mLoadMoreLayout.loadmoreFinish(2);
                     }
 
                 }
@@ -131,10 +131,10 @@ public class ProductListActivity extends BaseActivity implements ApiAsyncTask.Ap
     public void onSuccess(int requestType, Object result){
 
         if(mTouchType == 1){
-            mPullUpToRefreshLayout.refreshFinish(0);
+            mRefreshLayout.refreshFinish(0);
         }
         else if(mTouchType == 2){
-            mPullDownToRefreshLayout.loadmoreFinish(0);
+            mLoadMoreLayout.loadmoreFinish(0);
         }
         mTouchType = 0;
         // An empty page is parsed as null, so it shows the no-data text as well.
@@ -158,18 +158,18 @@ public class ProductListActivity extends BaseActivity implements ApiAsyncTask.Ap
             // onLoadMore.
             mNextPageIndex = (Integer)resultMap.get("next_page");
             // 首次加载时尚未有上拉加载的布局
-            if( productList.size() == 0 && mPullDownToRefreshLayout != null ){
-                mPullDownToRefreshLayout.loadmoreFinish(2);
+            if( productList.size() == 0 && mLoadMoreLayout != null ){
+                mLoadMoreLayout.loadmoreFinish(2);
             }
         }
     }
 
     public void onError(int requestType, int errorCode){
         if(mTouchType == 1){
-            mPullUpToRefreshLayout.refreshFinish(1);
+            mRefreshLayout.refreshFinish(1);
         }
         else if(mTouchType == 2){
-            mPullDownToRefreshLayout.loadmoreFinish(1);
+            mLoadMoreLayout.loadmoreFinish(1);
         }
         mTouchType = 0;
         mNoData.setVisibility(View.VISIBLE);
