@@ -186,9 +186,9 @@ public class ProductListActivity extends BaseActivity implements ApiAsyncTask.Ap
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        HashMap item = (HashMap)mAdapter.getItem(i);
+        HashMap item = (HashMap)mAdapter.getItem(position);
         Intent intent = new Intent(getApplicationContext(), ProductDetailActivityV3.class);
         intent.putExtra("extra.product.detail", item);
         startActivity(intent);
