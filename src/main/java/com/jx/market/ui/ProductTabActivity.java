@@ -100,29 +100,29 @@ public class ProductTabActivity extends BaseTabActivity implements TabHost.OnTab
         pager.setAdapter(new MyPageAdapter(listViews));
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Tab and pager drive each other. The round trip stops because the second call
                 // targets the index that is already current, and both TabHost and ViewPager ignore
                 // a switch to their current index.
-                mTabHost.setCurrentTab(i);
+                mTabHost.setCurrentTab(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
-            public void onTabChanged(String s) {
-                if ("C".equals(s)) {
+            public void onTabChanged(String tabId) {
+                if ("C".equals(tabId)) {
                     pager.setCurrentItem(0);
                 }
-                if ("D".equals(s)) {
+                if ("D".equals(tabId)) {
                     pager.setCurrentItem(1);
                 }
             }
@@ -160,26 +160,26 @@ public class ProductTabActivity extends BaseTabActivity implements TabHost.OnTab
         pager.setAdapter(new MyPageAdapter(listViews));
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                mTabHost.setCurrentTab(i);
+            public void onPageSelected(int position) {
+                mTabHost.setCurrentTab(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
-            public void onTabChanged(String s) {
-                if ("C".equals(s)) {
+            public void onTabChanged(String tabId) {
+                if ("C".equals(tabId)) {
                     pager.setCurrentItem(0);
                 }
-                if ("D".equals(s)) {
+                if ("D".equals(tabId)) {
                     pager.setCurrentItem(1);
                 }
             }
