@@ -71,9 +71,9 @@ public class SettingActivity extends BaseActivity {
         autoInstallSwitch.setChecked(mSession.getSettingAutoInstalled());
         autoInstallSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener(){
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                mSession.setSettingAutoInstalled(b);
+                mSession.setSettingAutoInstalled(isChecked);
             }
         });
         View autoInstalledLayout = findViewById(R.id.rl_switch_1);
@@ -97,8 +97,8 @@ public class SettingActivity extends BaseActivity {
         autoDeleteSwitch.setChecked(mSession.getSettingAutoDeleted());
         autoDeleteSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener(){
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                mSession.setSettingAutoDeleted(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                mSession.setSettingAutoDeleted(isChecked);
             }
         });
         View autoDeletedLayout = findViewById(R.id.rl_switch_2);
