@@ -77,7 +77,7 @@ public class SplashActivity extends Activity implements ApiAsyncTask.ApiRequestL
     protected void onCreate(Bundle savedInstanceState) {
         // Window features have to be requested before super.onCreate installs any content;
         // requesting one later throws.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             getWindow().requestFeature(Window.FEATURE_SWIPE_TO_DISMISS);
         } else {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
