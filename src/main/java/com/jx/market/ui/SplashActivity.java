@@ -319,11 +319,11 @@ public class SplashActivity extends Activity implements ApiAsyncTask.ApiRequestL
             return;
         }
         mPreloadResult++;
-        if (requestType == 4) {
+        if (requestType == MarketAPI.ACTION_GET_PRODUCT_LIST) {
             handleHomeRecommend((HashMap<String, Object>) result);
             mHandler.sendEmptyMessage(VALID);
 
-        } else if (requestType == 0 || requestType == 15) {
+        } else if (requestType == MarketAPI.ACTION_REGISTER || requestType == MarketAPI.ACTION_LOG_IN) {
             ZyLog.i("搜索应用", "注册或者登录返回");
             ZyLog.i("搜索应用", "method=" + requestType);
             String uid = Session.get(getApplicationContext()).getUid();
