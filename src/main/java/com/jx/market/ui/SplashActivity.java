@@ -329,19 +329,19 @@ public class SplashActivity extends Activity implements ApiAsyncTask.ApiRequestL
             String uid = Session.get(getApplicationContext()).getUid();
             // Type 0 and 15 return the server's uid as a String; null or "0" means registration
             // failed and leads to the error dialog.
-            String uid2 = (String) result;
+            String serverUid = (String) result;
 
-            if (uid2 == null || uid2.equals("0")) {
+            if (serverUid == null || serverUid.equals("0")) {
                 mHandler.sendEmptyMessage(ERR);
             } else {
                 // Both branches store the server's uid, since the two values are equal in the
                 // first one.
-                if (uid != null && uid.equals(uid2)) {
+                if (uid != null && uid.equals(serverUid)) {
                     Session.get(getApplicationContext()).setUid(uid);
                     MobclickAgent.onProfileSignIn(uid);
                 } else {
-                    Session.get(getApplicationContext()).setUid(uid2);
-                    MobclickAgent.onProfileSignIn(uid2);
+                    Session.get(getApplicationContext()).setUid(serverUid);
+                    MobclickAgent.onProfileSignIn(serverUid);
                 }
                 initSplashBg();
 
