@@ -67,7 +67,7 @@ public class SplashActivity extends Activity implements ApiAsyncTask.ApiRequestL
     private int mPreloadResult;
     private HashMap<String, Object> mContent;
     private final int DELAY_MILLIS = 1000;
-    private long time1;
+    private long mStartTime;
 
     private String method = "";
 
@@ -89,7 +89,7 @@ public class SplashActivity extends Activity implements ApiAsyncTask.ApiRequestL
             // "app_authorize".equals(method), so null falls through to the main screen.
             method = getIntent().getExtras().getString("method");
         }
-        time1 = System.currentTimeMillis();
+        mStartTime = System.currentTimeMillis();
         MyApplication.getInstance().addActivity(this);
         // Nothing else starts until the privacy policy is agreed; declining closes the splash
         // screen.
