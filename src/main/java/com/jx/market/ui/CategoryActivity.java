@@ -64,10 +64,10 @@ public class CategoryActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getApplicationContext(), ProductListActivity.class);
-        HashMap<String,String> caemap = (HashMap<String, String>) itemAdapter.getItem(position);
-        String cateId = caemap.get("id");
-        String column = caemap.get("column");
-        intent.putExtra("title", caemap.get("name"));
+        HashMap<String,String> cateMap = (HashMap<String, String>) itemAdapter.getItem(position);
+        String cateId = cateMap.get("id");
+        String column = cateMap.get("column");
+        intent.putExtra("title", cateMap.get("name"));
         intent.putExtra("extra.category",column);
         intent.putExtra("extra.category.id",cateId);
         startActivity(intent);
