@@ -475,7 +475,7 @@ public class TabLayoutMainActivity extends BaseActivity implements View.OnClickL
     public void onSuccess(int requestType, Object result) {
         // Request type 2 is the upgrade check started in onCreate; the result is a numeric string
         // holding the number of available upgrades.
-        if (requestType == 2) {
+        if (requestType == MarketAPI.ACTION_CHECK_UPGRADE) {
             ZyLog.d("zt","ACTION_CHECK_UPGRADE");
             String count = (String) result;
             int number;
