@@ -383,8 +383,7 @@ public class TabLayoutMainActivity extends BaseActivity implements View.OnClickL
         public void onReceive(Context context, Intent intent) {
 
             // Broadcasts that arrive while the activity is closing are ignored.
-            boolean finishing = isFinishing();
-            if (finishing || isDestroyed()) {
+            if (isFinishing() || isDestroyed()) {
                 return;
             }
 
@@ -508,8 +507,7 @@ public class TabLayoutMainActivity extends BaseActivity implements View.OnClickL
                 // The "remind tomorrow" button saves the same "updateapp" key that isSameData
                 // checks.
                 if (number > 0 && !isSameData("updateapp")) {
-                    boolean finishing = isFinishing();
-                    if (finishing) {
+                    if (isFinishing()) {
                         return;
                     }
                     IosAlertDialog dialog = new IosAlertDialog(mContext).builder();
