@@ -403,17 +403,17 @@ public class NavigationHomeFragment extends Fragment implements ApiAsyncTask.Api
     @Override
     public void onSuccess(int nRequestCode, Object classRespondBean) {
         // An empty page is parsed as null; mHandler ends the load as for a page with no products.
-        if (classRespondBean == null && (4 == nRequestCode || 10 == nRequestCode)) {
+        if (classRespondBean == null && (MarketAPI.ACTION_GET_PRODUCT_LIST == nRequestCode || MarketAPI.ACTION_V2_GET_CUSTOMAPPS == nRequestCode)) {
             mHandler.obtainMessage(1, 0, 0, new ArrayList<HashMap<String, Object>>()).sendToTarget();
         }
         if (classRespondBean instanceof HashMap) {
-            if (4 == nRequestCode) {
+            if (MarketAPI.ACTION_GET_PRODUCT_LIST == nRequestCode) {
                 HashMap<String, Object> hashMap = (HashMap<String, Object>) classRespondBean;
                 Message msg = new Message();
                 msg.what = 0;
                 msg.obj = hashMap;
                 mSynThread.handler.sendMessage(msg);
-            } else if (10 == nRequestCode) {
+            } else if (MarketAPI.ACTION_V2_GET_CUSTOMAPPS == nRequestCode) {
                 HashMap<String, Object> hashMap = (HashMap<String, Object>) classRespondBean;
                 ArrayList<HashMap<String, Object>> mProductEntityArrayList = new ArrayList<HashMap<String, Object>>();
                 ArrayList<HashMap<String, Object>> newDatas = (ArrayList<HashMap<String, Object>>) hashMap.get("product_list");
@@ -445,7 +445,7 @@ public class NavigationHomeFragment extends Fragment implements ApiAsyncTask.Api
                 }
                 recyclerView.loadMoreFinish(hasNoMore, mNextPageIndex == 0 ? false : true);
                 setRefresh(false);
-            } else if (11 == nRequestCode) {
+            } else if (MarketAPI.ACTION_V2_GET_ADVLIST == nRequestCode) {
                 if (classRespondBean instanceof HashMap) {
                     HashMap<String, Object> hashMap = (HashMap<String, Object>) classRespondBean;
                     ArrayList<HashMap<String, Object>> mTagItemEntities = null;
@@ -459,7 +459,7 @@ public class NavigationHomeFragment extends Fragment implements ApiAsyncTask.Api
                         }
                     }
                 }
-            } else if (9 == nRequestCode) {
+            } else if (MarketAPI.ACTION_V2_GET_CATEGORYMENU == nRequestCode) {
                 HashMap<String, Object> hashMap = (HashMap<String, Object>) classRespondBean;
                 ArrayList<HashMap<String, Object>> mTagItemEntities = (ArrayList<HashMap<String, Object>>) hashMap.get("list");
                 if (null != mTagItemEntities && mTagItemEntities.size() != 0) {
@@ -478,7 +478,7 @@ public class NavigationHomeFragment extends Fragment implements ApiAsyncTask.Api
     public void onError(int nRequestCode, int nErrorCode) {
         setRefresh(false);
         // A failed page ends the load; another scroll to the end asks for the same page again.
-        if (4 == nRequestCode || 10 == nRequestCode) {
+        if (MarketAPI.ACTION_GET_PRODUCT_LIST == nRequestCode || MarketAPI.ACTION_V2_GET_CUSTOMAPPS == nRequestCode) {
             recyclerView.loadMoreFinish(false, mNextPageIndex != 0);
         }
         // The refresh spinner is always stopped. The toast appears only when there is no network
