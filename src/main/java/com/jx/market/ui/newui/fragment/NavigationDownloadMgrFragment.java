@@ -349,14 +349,14 @@ public class NavigationDownloadMgrFragment extends Fragment implements ObserverL
         }
     }
     private void updateAppItem(AppItem item) {
-        boolean find = true;
+        boolean isNew = true;
         for (AppItem appItem : listItem) {
             if (appItem.mPackageName.equals(item.mPackageName)) {
-                find = false;
+                isNew = false;
                 break;
             }
         }
-        if (find)
+        if (isNew)
             listItem.add(item);
     }
     private BroadcastReceiver mDifferentReceiver = new BroadcastReceiver() {
