@@ -93,9 +93,8 @@ public class NavigationMineFragment extends Fragment{
         // Reloads the adapter's data on every resume, so returning from an opened screen shows
         // current entries.
         this.recyclerAdapter.initData();
-        MineRecyclerAdapter recyclerAdapter = this.recyclerAdapter;
-        if (recyclerAdapter != null) {
-            recyclerAdapter.notifyDataSetChanged();
+        if (this.recyclerAdapter != null) {
+            this.recyclerAdapter.notifyDataSetChanged();
         }
     }
 
