@@ -83,11 +83,11 @@ public class BarView extends View {
             });
 
             ((NestedScrollView) this.view).setOnTouchListener((v, event) -> {
-                Boolean b = (((NestedScrollView)this.view).canScrollVertically(1));
-                Boolean t = (((NestedScrollView)this.view).canScrollVertically(-1));
+                boolean canScrollDown = ((NestedScrollView)this.view).canScrollVertically(1);
+                boolean canScrollUp = ((NestedScrollView)this.view).canScrollVertically(-1);
                 // If the content fits without scrolling either way, a touch neither shows nor
                 // redraws the bar.
-                if(!b && !t) {
+                if(!canScrollDown && !canScrollUp) {
                     return false;
                 }
                 setGreenColor(false);
