@@ -64,13 +64,13 @@ public class UserAboutQRCodeActivity extends BaseActivity {
     /**
      * Returns null if encoding throws, and setImageBitmap(null) then leaves the image empty.
      */
-    private Bitmap generateBitmap(String str, int QRwidth, int QRheight) {
+    private Bitmap generateBitmap(String content, int QRwidth, int QRheight) {
         QRCodeWriter writer = new QRCodeWriter();
-        Map<EncodeHintType, String> hst = new HashMap<EncodeHintType, String>();
-        hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+        Map<EncodeHintType, String> hints = new HashMap<EncodeHintType, String>();
+        hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 
         try {
-            BitMatrix bm = writer.encode(str, BarcodeFormat.QR_CODE, QRwidth, QRheight, hst);
+            BitMatrix bm = writer.encode(content, BarcodeFormat.QR_CODE, QRwidth, QRheight, hints);
             bm = deleteWhite(bm); //删除白边
             int w = bm.getWidth();
             int h = bm.getHeight();
