@@ -68,16 +68,16 @@ public class LikeKeysView extends AppCompatTextView {
         }
     }
 
-    public SpannableString setClickableSpan(final String str) {
-        SpannableString word = new SpannableString(str);
+    public SpannableString setClickableSpan(final String key) {
+        SpannableString word = new SpannableString(key);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 if (onItemClickLisener != null) {
-                    onItemClickLisener.onItemClick(str);
+                    onItemClickLisener.onItemClick(key);
                 }
 
-                Log.d("aeee", "getWord=" + str);
+                Log.d("aeee", "getWord=" + key);
             }
 
             @Override
