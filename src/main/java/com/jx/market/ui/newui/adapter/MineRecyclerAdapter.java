@@ -47,12 +47,12 @@ public class MineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof Holder) {
-            Holder holder1 = (Holder) holder;
-            holder1.mTextView.setText(mNames[position]);
-            holder1.mImageView.setImageResource(mIcons[position]);
+            Holder itemHolder = (Holder) holder;
+            itemHolder.mTextView.setText(mNames[position]);
+            itemHolder.mImageView.setImageResource(mIcons[position]);
             // The listener captures the position at bind time and reports it even when no listener
             // is set yet, in which case the click does nothing.
-            holder1.mClView.setOnClickListener(new View.OnClickListener() {
+            itemHolder.mClView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (mListener != null) {
@@ -72,8 +72,8 @@ public class MineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (count > 99){
                         countStr ="99+";
                     }
-                    holder1.mTextView2.setText(countStr);
-                    holder1.mTextView2.setVisibility(View.VISIBLE);
+                    itemHolder.mTextView2.setText(countStr);
+                    itemHolder.mTextView2.setVisibility(View.VISIBLE);
                     if (mOnUpdateAppListener != null){
                         // Fires on every bind of this row while the count is positive, so
                         // rebinding or scrolling can report the same total again.
@@ -82,10 +82,10 @@ public class MineRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }else {
                     // Views are recycled, so every branch must set the badge visibility. Otherwise
                     // a reused row could keep an old badge.
-                    holder1.mTextView2.setVisibility(View.GONE);
+                    itemHolder.mTextView2.setVisibility(View.GONE);
                 }
             }else {
-                holder1.mTextView2.setVisibility(View.GONE);
+                itemHolder.mTextView2.setVisibility(View.GONE);
             }
         }
     }
