@@ -157,20 +157,20 @@ public class BlurBGImageView extends ImageView {
 
         float height = sentBitmap.getHeight() * transWeight;
 
-        float u = (100f / height);
-        float t = 100f;
+        float step = (100f / height);
+        float alphaPercent = 100f;
 
-        int s = (int) height;
+        int fadeRows = (int) height;
         // Starts at the first pixel of the fading rows, so the first row already gets a decrement.
-        // For example, height 200 fades 40 rows with u = 2.5, taking alpha from 248 on the first
+        // For example, height 200 fades 40 rows with step = 2.5, taking alpha from 248 on the first
         // row to 0 on the last.
-        for(int i = pixels.length - sentBitmap.getWidth() * s; i < pixels.length; i++) {
+        for(int i = pixels.length - sentBitmap.getWidth() * fadeRows; i < pixels.length; i++) {
             if(i % sentBitmap.getWidth() == 0) {
-                t -= u;
+                alphaPercent -= step;
             }
-            int b = (int) (t * 255 / 100f);
+            int alpha = (int) (alphaPercent * 255 / 100f);
             // Replaces the pixel's alpha and keeps its RGB.
-            pixels[i] = (b << 24) | (pixels[i] & 0x00FFFFFF);
+            pixels[i] = (alpha << 24) | (pixels[i] & 0x00FFFFFF);
         }
 
         return Bitmap.createBitmap(pixels, sentBitmap.getWidth(), sentBitmap.getHeight(), Bitmap.Config.ARGB_8888);
