@@ -126,24 +126,24 @@ public class BlurBGImageView extends ImageView {
     }
 
     private Bitmap getBitmap(View view) {
-        Bitmap map = view.getDrawingCache();
+        Bitmap cache = view.getDrawingCache();
 
-        if (null != map) {
+        if (null != cache) {
 
             int width = getWidth();
             int height = getHeight();
-            int[] cellLocation = new int[2];
-            getLocationOnScreen(cellLocation);
+            int[] ownLocation = new int[2];
+            getLocationOnScreen(ownLocation);
 
             int[] viewLocation = new int[2];
             view.getLocationOnScreen(viewLocation);
 
             // Offset of this view inside the source view, taken from both screen positions. The
             // crop has this view's own size.
-            int x = cellLocation[0] - viewLocation[0];
-            int y = cellLocation[1] - viewLocation[1];
+            int x = ownLocation[0] - viewLocation[0];
+            int y = ownLocation[1] - viewLocation[1];
 
-            Bitmap bitmap = Bitmap.createBitmap(map, x, y, width, height);
+            Bitmap bitmap = Bitmap.createBitmap(cache, x, y, width, height);
 
             return bitmap;
         }
