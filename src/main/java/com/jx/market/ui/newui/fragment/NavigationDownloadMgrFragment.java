@@ -153,7 +153,7 @@ public class NavigationDownloadMgrFragment extends Fragment implements ObserverL
 
     private void initRecyclerView() {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        mAdapter = new DownloadAdapter(getContext(), listItem,1);
+        mAdapter = new DownloadAdapter(getContext(), listItem,DownloadAdapter.FUN_TYPE_DOWLOAD);
         mRecyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
