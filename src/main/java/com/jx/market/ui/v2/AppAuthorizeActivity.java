@@ -82,8 +82,8 @@ public class AppAuthorizeActivity extends BaseActivity implements View.OnClickLi
         appName.setText(app_name);
     }
 
-    private void request5037(boolean result) {
-        confirmButton.setEnabled(result);
+    private void setConfirmEnabled(boolean enabled) {
+        confirmButton.setEnabled(enabled);
     }
 
     @Override
@@ -135,12 +135,12 @@ public class AppAuthorizeActivity extends BaseActivity implements View.OnClickLi
             // 详情接口
             HashMap<String, Object> map = (HashMap<String, Object>) result;
             if (map == null) {
-                request5037(false);
+                setConfirmEnabled(false);
             } else if (((String) map.get("packagename")).equals(package_name)) {
                 setView(map);
-                request5037(true);
+                setConfirmEnabled(true);
             } else {
-                request5037(false);
+                setConfirmEnabled(false);
             }
         }
         if (mDialog != null) {
@@ -150,7 +150,7 @@ public class AppAuthorizeActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onError(int type, int code) {
-        request5037(false);
+        setConfirmEnabled(false);
         if (mDialog != null) {
             mDialog.dismiss();
         }
