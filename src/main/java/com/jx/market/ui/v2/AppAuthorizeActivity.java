@@ -131,7 +131,7 @@ public class AppAuthorizeActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onSuccess(int type, Object result) {
-        if (type == 5) {
+        if (type == MarketAPI.ACTION_GET_PRODUCT_DETAIL) {
             // 详情接口
             HashMap<String, Object> map = (HashMap<String, Object>) result;
             if (map == null) {
