@@ -193,14 +193,14 @@ public abstract class BaseActivity extends SwipeBackActivity implements View.OnT
         }
     }
 
-    protected void sendNotifyMessage(String derdai){
+    protected void sendNotifyMessage(String msgVal){
         JSONArray jsonarray = new JSONArray();
         JSONObject jsonObject = new JSONObject();
         try{
             jsonObject.put("msgName", "");
             jsonObject.put("msgType", 0x11);
             jsonObject.put("msgPriority", 1);
-            jsonObject.put("msgVal", derdai);
+            jsonObject.put("msgVal", msgVal);
             jsonObject.put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
             jsonObject.put("packageName", getPackageName());
             jsonObject.put("appName", getString(R.string.app_name));
