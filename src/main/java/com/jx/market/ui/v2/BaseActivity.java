@@ -168,9 +168,7 @@ public abstract class BaseActivity extends SwipeBackActivity implements View.OnT
             Date endDate = nowcalendarFormat.parse(nowcalendarStr);
             mycalendar.setTime(date);
             nowcalendar.setTime(endDate);
-            boolean issameday = isSameDay(mycalendar, nowcalendar);
-
-            return issameday;
+            return isSameDay(mycalendar, nowcalendar);
         }catch (Exception e){
             e.printStackTrace();
             return false;
