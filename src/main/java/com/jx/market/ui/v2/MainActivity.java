@@ -503,9 +503,9 @@ public class MainActivity extends BaseActivity implements ApiAsyncTask.ApiReques
         // result does nothing.
         if (requestId == 2) {
             ZyLog.d("zt", "ACTION_CHECK_UPGRADE");
-            String low_words = (String) result;
-            if (null != low_words && low_words.length() > 0) {
-                int upgradeNumber = Integer.parseInt(low_words);
+            String upgradeCount = (String) result;
+            if (null != upgradeCount && upgradeCount.length() > 0) {
+                int upgradeNumber = Integer.parseInt(upgradeCount);
                 Session.get(mContext).setUpgradeNumber(upgradeNumber);
 
                 if (upgradeNumber > 0) {
