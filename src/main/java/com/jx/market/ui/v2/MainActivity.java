@@ -501,7 +501,7 @@ public class MainActivity extends BaseActivity implements ApiAsyncTask.ApiReques
     public void onSuccess(int requestId, Object result) {
         // Request 2 returns the number of upgradable apps as a decimal string; a null or empty
         // result does nothing.
-        if (requestId == 2) {
+        if (requestId == MarketAPI.ACTION_CHECK_UPGRADE) {
             ZyLog.d("zt", "ACTION_CHECK_UPGRADE");
             String upgradeCount = (String) result;
             if (null != upgradeCount && upgradeCount.length() > 0) {
