@@ -118,11 +118,11 @@ public class CustomAppsActivity extends com.jx.market.common.widget.BaseActivity
     @Override
     public void onSuccess(int request, Object data) {
         // A category with no apps is parsed as null, and ends the load as an empty reply.
-        if (data == null && request == 10) {
+        if (data == null && request == MarketAPI.ACTION_V2_GET_CUSTOMAPPS) {
             data = new HashMap<String, Object>();
         }
         // Only map responses with request code 10 are handled. Anything else is ignored here.
-        if (data instanceof HashMap && request == 10 ){
+        if (data instanceof HashMap && request == MarketAPI.ACTION_V2_GET_CUSTOMAPPS ){
             HashMap<String,Object> map = (HashMap<String, Object>) data;
             ArrayList<HashMap<String, Object>> product_lists = (ArrayList<HashMap<String, Object>>) map.get("product_list");
             if (product_lists != null && product_lists.size() != 0) {
