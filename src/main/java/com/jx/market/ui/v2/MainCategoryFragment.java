@@ -105,7 +105,7 @@ public class MainCategoryFragment extends Fragment implements ApiAsyncTask.ApiRe
 	public void onSuccess(int reqType, Object data) {
 		if (data != null && data instanceof HashMap) {
 			switch (reqType) {
-				case 9:
+				case MarketAPI.ACTION_V2_GET_CATEGORYMENU:
 					HashMap<String, Object> result = (HashMap<String, Object>) data;
 					ArrayList<HashMap<String, Object>> category_list = (ArrayList<HashMap<String, Object>>) result.get("list");
 					// A missing or empty list keeps the rows already shown instead of clearing
