@@ -409,14 +409,14 @@ public class MainHomeFragment extends Fragment implements ApiAsyncTask.ApiReques
     public void onSuccess(int reqType, Object data) {
         // An empty product list is parsed as null; mHandler ends the load as for a page with no
         // products.
-        if (data == null && reqType == 4) {
+        if (data == null && reqType == MarketAPI.ACTION_GET_PRODUCT_LIST) {
             mHandler.obtainMessage(1, 0, 0, new ArrayList<HashMap<String, Object>>()).sendToTarget();
         }
         if (data instanceof HashMap) {
             switch (reqType) {
                 // Product lists go to the sync thread for processing. The advert list (11) is
                 // handled directly here on the calling thread.
-                case 4:
+                case MarketAPI.ACTION_GET_PRODUCT_LIST:
                     Message reply = new Message();
                     reply.what = 0;
                     reply.obj = data;
@@ -424,7 +424,7 @@ public class MainHomeFragment extends Fragment implements ApiAsyncTask.ApiReques
                     // this reply arrives.
                     mSynThread.handler.sendMessage(reply);
                     break;
-                case 11:
+                case MarketAPI.ACTION_V2_GET_ADVLIST:
                     if (data instanceof HashMap) {
                         HashMap<String, Object> result = (HashMap<String, Object>) data;
                         if (result != null) {
@@ -443,7 +443,7 @@ public class MainHomeFragment extends Fragment implements ApiAsyncTask.ApiReques
 
     @Override
     public void onError(int reqType, int errorType) {
-        if (reqType == 4) {
+        if (reqType == MarketAPI.ACTION_GET_PRODUCT_LIST) {
             // The index is left as it was, so the next load-more asks for the failed page again.
             recyclerView.loadMoreFinish(false, mNextPageIndex != 0);
         }
