@@ -210,21 +210,21 @@ public class V2UpgradeActivity extends com.jx.market.common.widget.BaseActivity 
             if (mUpdateList != null && !mUpdateList.containsKey(key)) {
                 continue;
             }
-            String key2 = info.mPackageName;
+            String packageName = info.mPackageName;
             for (int i = 0; i < mAdapter.getItemCount(); i++) {
-                AppItem adatper = mAdapter.getItem(i);
-                if (adatper.mPackageName.equals(key2)) {
-                    if (adatper.mStatus != info.mStatus || !adatper.mInfo.equals(info.mDescrible)
-                            || adatper.mProgress != info.mProgressNumber) {
-                        adatper.mStatus = info.mStatus;
-                        adatper.mInfo = info.mDescrible;
-                        adatper.mInfo2 = info.mTotalSize / 1048576L + "M";
-                        adatper.mProgress = info.mProgressNumber;
+                AppItem item = mAdapter.getItem(i);
+                if (item.mPackageName.equals(packageName)) {
+                    if (item.mStatus != info.mStatus || !item.mInfo.equals(info.mDescrible)
+                            || item.mProgress != info.mProgressNumber) {
+                        item.mStatus = info.mStatus;
+                        item.mInfo = info.mDescrible;
+                        item.mInfo2 = info.mTotalSize / 1048576L + "M";
+                        item.mProgress = info.mProgressNumber;
                         if (info.mStatus == 200) {
-                            adatper.mFilePath = info.mFilePath;
+                            item.mFilePath = info.mFilePath;
                         }
-                        mAdapter.setItem(i, adatper);
-                        mAdapter.notifyItemChanged(i, adatper.mPackageName);
+                        mAdapter.setItem(i, item);
+                        mAdapter.notifyItemChanged(i, item.mPackageName);
                     }
                 }
             }
@@ -264,22 +264,22 @@ public class V2UpgradeActivity extends com.jx.market.common.widget.BaseActivity 
         mAdapter.getDataSource();
         for (String key : list.keySet()) {
             DownloadInfo info = list.get(key);
-            String key2 = info.mPackageName;
+            String packageName = info.mPackageName;
 
             for (int i = 0; i < mAdapter.getItemCount(); i++) {
-                AppItem adatper = mAdapter.getItem(i);
-                if (adatper.mPackageName.equals(key2)) {
-                    if (adatper.mStatus != info.mStatus || !adatper.mInfo.equals(info.mDescrible)
-                            || adatper.mProgress != info.mProgressNumber) {
-                        adatper.mStatus = info.mStatus;
-                        adatper.mInfo = info.mDescrible;
-                        adatper.mInfo2 = FormatUtil.sizeFormatNum2String((int) info.mTotalSize);
-                        adatper.mProgress = info.mProgressNumber;
+                AppItem item = mAdapter.getItem(i);
+                if (item.mPackageName.equals(packageName)) {
+                    if (item.mStatus != info.mStatus || !item.mInfo.equals(info.mDescrible)
+                            || item.mProgress != info.mProgressNumber) {
+                        item.mStatus = info.mStatus;
+                        item.mInfo = info.mDescrible;
+                        item.mInfo2 = FormatUtil.sizeFormatNum2String((int) info.mTotalSize);
+                        item.mProgress = info.mProgressNumber;
                         if (info.mStatus == 200) {
-                            adatper.mFilePath = info.mFilePath;
+                            item.mFilePath = info.mFilePath;
                         }
-                        mAdapter.setItem(i, adatper);
-                        mAdapter.notifyItemChanged(i, adatper.mPackageName);
+                        mAdapter.setItem(i, item);
+                        mAdapter.notifyItemChanged(i, item.mPackageName);
 
                     }
                 }
