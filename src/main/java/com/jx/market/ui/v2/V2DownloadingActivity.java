@@ -318,8 +318,7 @@ public class V2DownloadingActivity extends BaseActivity implements Observer {
 			item.mStatus = info.mStatus;
 			item.mInfo = info.mDescrible;
 			item.mInfo2 = FormatUtil.sizeFormatNum2String((int) info.mTotalSize);
-			// 200: download finished
-			if(info.mStatus==200){
+			if(info.mStatus == DownloadManager.Impl.STATUS_SUCCESS){
 				item.mFilePath = info.mFilePath;
 			}
 			item.mProgress = info.mProgressNumber;
@@ -346,7 +345,7 @@ public class V2DownloadingActivity extends BaseActivity implements Observer {
 						item.mInfo=info.mDescrible;
 						item.mInfo2=FormatUtil.sizeFormatNum2String((int)info.mTotalSize);
 						item.mProgress=info.mProgressNumber;
-						if(info.mStatus==200){
+						if(info.mStatus == DownloadManager.Impl.STATUS_SUCCESS){
 							item.mFilePath = info.mFilePath;
 						}
 						mAdapter.setItem(i, item);

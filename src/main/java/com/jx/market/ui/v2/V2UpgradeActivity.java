@@ -220,7 +220,7 @@ public class V2UpgradeActivity extends com.jx.market.common.widget.BaseActivity 
                         item.mInfo = info.mDescrible;
                         item.mInfo2 = info.mTotalSize / 1048576L + "M";
                         item.mProgress = info.mProgressNumber;
-                        if (info.mStatus == 200) {
+                        if (info.mStatus == DownloadManager.Impl.STATUS_SUCCESS) {
                             item.mFilePath = info.mFilePath;
                         }
                         mAdapter.setItem(i, item);
@@ -251,7 +251,7 @@ public class V2UpgradeActivity extends com.jx.market.common.widget.BaseActivity 
                 updateItem.mStatus = mDownloadingList.get(updateItem.mPackageName).mStatus;
                 updateItem.mProgress = mDownloadingList.get(updateItem.mPackageName).mProgressNumber;
                 updateItem.mInfo = mDownloadingList.get(updateItem.mPackageName).mDescrible;
-                if (mDownloadingList.get(updateItem.mPackageName).mStatus == 200) {
+                if (mDownloadingList.get(updateItem.mPackageName).mStatus == DownloadManager.Impl.STATUS_SUCCESS) {
                     updateItem.mFilePath = mDownloadingList.get(updateItem.mPackageName).mFilePath;
                 }
             }
@@ -275,7 +275,7 @@ public class V2UpgradeActivity extends com.jx.market.common.widget.BaseActivity 
                         item.mInfo = info.mDescrible;
                         item.mInfo2 = FormatUtil.sizeFormatNum2String((int) info.mTotalSize);
                         item.mProgress = info.mProgressNumber;
-                        if (info.mStatus == 200) {
+                        if (info.mStatus == DownloadManager.Impl.STATUS_SUCCESS) {
                             item.mFilePath = info.mFilePath;
                         }
                         mAdapter.setItem(i, item);
