@@ -227,17 +227,17 @@ public class V2UpgradeActivityV2 extends BaseActivity implements Observer {
         Iterator entries = upgradeInfos.keySet().iterator();
         while (entries.hasNext()) {
             String key = (String) entries.next();
-            UpgradeInfo m = upgradeInfos.get(key);
+            UpgradeInfo upgradeInfo = upgradeInfos.get(key);
             AppItem item = new AppItem();
-            item.mKey = m.pkgName;
-            item.mPackageName = m.pkgName;
-            item.mAppName = m.name;
-            item.mIcon = m.icon_url;
-            item.mDownloadUrl = m.download_url;
+            item.mKey = upgradeInfo.pkgName;
+            item.mPackageName = upgradeInfo.pkgName;
+            item.mAppName = upgradeInfo.name;
+            item.mIcon = upgradeInfo.icon_url;
+            item.mDownloadUrl = upgradeInfo.download_url;
             // Example: the "banben" string followed by " 2.1.0" when versionName is "2.1.0".
-            item.mInfo = getString(R.string.banben) + " " + m.versionName;
-            item.mInfo2 = FormatUtil.sizeFormatNum2String(m.size);
-            item.mProductId = m.pid;
+            item.mInfo = getString(R.string.banben) + " " + upgradeInfo.versionName;
+            item.mInfo2 = FormatUtil.sizeFormatNum2String(upgradeInfo.size);
+            item.mProductId = upgradeInfo.pid;
             // Marks the row as an update entry for UpdateAdapter.
             item.mIsUpdate = true;
             listItem.add(item);
