@@ -86,7 +86,7 @@ public class V2WeixinOpenActivity extends BaseActivity {
 
     private void getQRUrl() {
         SimpleUrlRequest.Api
-                api = (SimpleUrlRequest.Api) Kalle.get("http://www.market.example/market/regist/getQrCode")
+                api = Kalle.get("http://www.market.example/market/regist/getQrCode")
                 .param("userid", mSession.getUid());
         api.perform(new SimpleCallback<String>() {
             @Override
