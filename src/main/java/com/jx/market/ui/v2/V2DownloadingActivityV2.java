@@ -133,8 +133,8 @@ public class V2DownloadingActivityV2 extends com.jx.market.common.widget.BaseAct
 
         // 不同广播的接收
         filter = new IntentFilter();
-        filter.addAction(com.jx.market.ui.v2.V2DownloadingActivityV2.DOWNLOAD_ACTION);
-        filter.addAction(com.jx.market.ui.v2.V2DownloadingActivityV2.INSTALL_FAIL__ACTION);
+        filter.addAction(DOWNLOAD_ACTION);
+        filter.addAction(INSTALL_FAIL__ACTION);
         registerReceiver(mDifferentReceiver, filter);
     }
 
