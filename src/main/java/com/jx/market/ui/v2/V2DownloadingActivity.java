@@ -302,9 +302,9 @@ public class V2DownloadingActivity extends BaseActivity implements Observer {
 	 }
 
 	private void initDownloadingApps() {
-		HashMap<String, DownloadInfo> mDownloadInfo = mSession.getDownloadingList();
-		for (String key : mDownloadInfo.keySet()) {
-			DownloadInfo info = mDownloadInfo.get(key);
+		HashMap<String, DownloadInfo> downloadingList = mSession.getDownloadingList();
+		for (String key : downloadingList.keySet()) {
+			DownloadInfo info = downloadingList.get(key);
 			if (mUpdateList != null && mUpdateList.containsKey(key)) {
 				continue;
 			}
@@ -328,10 +328,10 @@ public class V2DownloadingActivity extends BaseActivity implements Observer {
 	}
 
 	private void checkDownloadingApps() {
-		HashMap<String, DownloadInfo> mDownloadInfo = mSession.getDownloadingList();
+		HashMap<String, DownloadInfo> downloadingList = mSession.getDownloadingList();
 		mAdapter.getDataSource();
-		for (String key : mDownloadInfo.keySet()) {
-			DownloadInfo info = mDownloadInfo.get(key);
+		for (String key : downloadingList.keySet()) {
+			DownloadInfo info = downloadingList.get(key);
 			if (mUpdateList != null && mUpdateList.containsKey(key)) {
 				continue;
 			}
