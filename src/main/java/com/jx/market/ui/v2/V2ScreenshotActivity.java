@@ -54,7 +54,7 @@ public class V2ScreenshotActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        initData2();
+        initScreenshotData();
         findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -77,7 +77,7 @@ public class V2ScreenshotActivity extends BaseActivity {
 
     }
 
-    protected void initData2() {
+    protected void initScreenshotData() {
         Intent intent = getIntent();
         mProduct = (HashMap<String, Object>) intent.getSerializableExtra("extra.product.detail");
         mIndex = intent.getIntExtra("extra.screenshot.id", 0);
