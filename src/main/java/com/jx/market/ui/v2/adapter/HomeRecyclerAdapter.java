@@ -113,11 +113,11 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void scaleUp(View view) {
-        ViewCompat.animate(view).setDuration((long) ( 200)).scaleX(1.08f).scaleY(1.08f).start();
+        ViewCompat.animate(view).setDuration(200).scaleX(1.08f).scaleY(1.08f).start();
     }
 
     private void scaleDown(View view) {
-        ViewCompat.animate(view).setDuration((long) ( 200)).scaleX(1f).scaleY(1f).start();
+        ViewCompat.animate(view).setDuration(200).scaleX(1f).scaleY(1f).start();
     }
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
