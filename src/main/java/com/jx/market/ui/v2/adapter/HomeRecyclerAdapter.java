@@ -121,10 +121,10 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        int i = getItemViewType(position);
+        int viewType = getItemViewType(position);
 
         // Header rows bind nothing.
-        if(i == TYPE_HEADER){
+        if(viewType == TYPE_HEADER){
             return;
         }
 
