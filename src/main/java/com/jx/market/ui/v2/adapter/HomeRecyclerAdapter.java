@@ -208,8 +208,8 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // its appid as integers. Both values must parse as ints, or
                     // NumberFormatException is thrown. An uninstalled item never shows the update
                     // label.
-                    for (String mPid : mUMap.keySet()) {
-                        if (Integer.parseInt(mUMap.get(mPid).pid) == Integer.parseInt((String) info.get("appid"))) {
+                    for (String pkgName : mUMap.keySet()) {
+                        if (Integer.parseInt(mUMap.get(pkgName).pid) == Integer.parseInt((String) info.get("appid"))) {
                             ((Holder) holder).mTextView2.setText(R.string.app_to_update);
                             ((Holder) holder).mTextView2.setTextColor(0x80ffffff);
                         }
