@@ -54,7 +54,7 @@ public class LocalAppV2Adapter extends RecyclerView.Adapter<LocalAppV2Adapter.It
 
     @Override
     public void onBindViewHolder(final ItemViewHolder itemViewHolder, int position) {
-        AppItem app = (AppItem) mDataSource.getValue(position);
+        AppItem app = mDataSource.getValue(position);
 
         // For one configured company value and one package, a fixed display name replaces
         // mAppName.
@@ -159,7 +159,7 @@ public class LocalAppV2Adapter extends RecyclerView.Adapter<LocalAppV2Adapter.It
     public AppItem getItem(int position) {
         // Positions at or past the end give null.
         if (mDataSource != null && position < getItemCount()) {
-            return (AppItem) mDataSource.getValue(position);
+            return mDataSource.getValue(position);
         }
         return null;
     }
