@@ -168,17 +168,17 @@ public class LocalAppV2Adapter extends RecyclerView.Adapter<LocalAppV2Adapter.It
      * 增加一条数据
      *
      */
-    public void addData(AppItem obj) {
+    public void addData(AppItem app) {
         // This does not notify the adapter, and neither do the removeData overloads. Call
         // refresh() afterwards.
         if (mDataSource != null) {
-            mDataSource.put(obj.mKey, obj);
+            mDataSource.put(app.mKey, app);
         }
     }
 
-    public void removeData(AppItem obj){
+    public void removeData(AppItem app){
         if (mDataSource != null) {
-            mDataSource.remove(obj.mKey);
+            mDataSource.remove(app.mKey);
         }
     }
 
