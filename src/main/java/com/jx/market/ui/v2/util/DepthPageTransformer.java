@@ -13,7 +13,6 @@ public class DepthPageTransformer  implements ViewPager.PageTransformer {
      * and 1 the page fades: at 0.25, alpha is 0.75.
      */
     public void transformPage(View view, float position) {
-        view.getWidth();
         if (position < -1) {
             view.setAlpha(0);
         } else if (position <= 0) {
