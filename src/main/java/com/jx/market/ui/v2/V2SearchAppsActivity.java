@@ -275,8 +275,8 @@ public class V2SearchAppsActivity extends com.jx.market.common.widget.BaseActivi
         int searcNumResult = 0;//统计搜到的应用个数
 
         if (object instanceof HashMap<?, ?>) {
-            // Any map result shows the list, even for a method other than the search. The branches below then
-            // hide it again when the result is empty.
+            // Any map result shows the list, even for a method other than the search. The branches
+            // below then hide it again when the result is empty.
             searchView.setVisibility(View.VISIBLE);
             if (method == MarketAPI.ACTION_V2_GET_SEARCHAPPS) {
                 // Only the search request updates the list. Other method ids return here and
